@@ -2,6 +2,7 @@ package com.brilabex.metadata;
 
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.SerializationOptions;
+import com.brilabex.common.utils.SerializationUtilities;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.common.validation.ArgumentValidator;
@@ -163,6 +164,7 @@ public final class DataShapeDefinition extends NamedObject implements Cloneable
     public static DataShapeDefinition fromXML(Element element, SerializationOptions options) throws Exception {
         DataShapeDefinition dataShape = new DataShapeDefinition();
         try {
+            SerializationUtilities.readNameFromXML(element, dataShape);
             Element eFields = XMLUtilities.getChildElementByTagName(element, RelationshipTypes.BrilabexRelationshipTypes.FieldDefinitions.name());
             if (eFields != null) {
                 FieldDefinitionCollection fields = FieldDefinitionCollection.fromXML(eFields, options);
@@ -217,6 +219,7 @@ public final class DataShapeDefinition extends NamedObject implements Cloneable
         ArgumentValidator.validateNotNullOrEmpty(name, "Argument [name] can not be null or empty.");
         ArgumentValidator.validateNotNull(options, "Argument [options] can not be null.");
         Element element = doc.createElement(name);
+        SerializationUtilities.writeNameToXML(element, this);
         // serialize fields
         Element elementFields = doc.createElement(RelationshipTypes.BrilabexRelationshipTypes.FieldDefinitions.name());
         for (FieldDefinition field : this.getFields().getOrderedList()) {
@@ -298,8 +301,8 @@ public final class DataShapeDefinition extends NamedObject implements Cloneable
 
     @Override
     public boolean equals(Object obj) {
-        // Requires equivalent names and descriptions, and each field of this shape must equal the
-        // field of the same name in obj.
+        // Requires equivalent names and descriptions, the same number of fields, and each field of
+        // this shape must equal the field of the same name in obj.
         boolean b = false;
         if (this == obj) {
             b = true;
@@ -308,6 +311,7 @@ public final class DataShapeDefinition extends NamedObject implements Cloneable
 
             b = StringUtilities.areEquivalent(this.getName(), that.getName());
             b = b && StringUtilities.areEquivalent(this.getDescription(), that.getDescription());
+            b = b && _fields.size() == that.getFields().size();
 
             if (b) {
                 for (FieldDefinition field : _fields.values()) {

@@ -32,13 +32,16 @@ import java.util.regex.Pattern;
 
 import javax.naming.InvalidNameException;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
 
 /**
  * Static helpers that bring configuration tables in line with their definitions, load those
  * definitions from class annotations, merge values between collections and check table-name
- * conflicts. Every method is static and keeps no state besides the logger.
+ * conflicts, and render a class's declared tables as JSON or XML. No state is kept besides the
+ * logger; only generateJSONContent and generateXMLContent are instance methods.
  */
 @BrilabexExtensionApiClass(since = {6, 6}, canInstantiate = true)
 public final class ConfigurationTableUtilities {
@@ -174,6 +177,27 @@ public final class ConfigurationTableUtilities {
     public static boolean populateSharedConfigurationTableStructure(ConfigurationTableCollection tables, Class clazz)
         throws Exception {
         return populateConfigurationTableStructure(tables, loadSharedConfigurationTableDefinitions(clazz));
+    }
+
+    /**
+     * Builds a fresh collection from the class's definitions only, so the output shows the declared
+     * structure, not stored data. The change flag is ignored.
+     */
+    public JSONObject generateJSONContent(Class entityClass) throws Exception {
+        ConfigurationTableCollection tables = new ConfigurationTableCollection();
+        ConfigurationTableUtilities.populateConfigurationTableStructure(tables, entityClass);
+        return tables.toJSON(new SerializationOptions());
+    }
+
+    public Document generateXMLContent(Class entityClass) throws Exception {
+        ConfigurationTableCollection tables = new ConfigurationTableCollection();
+        ConfigurationTableUtilities.populateConfigurationTableStructure(tables, entityClass);
+
+        Document doc = XMLUtilities.createDocument();
+        // The root element is named after the ConfigurationTables relationship type.
+        doc.appendChild(tables.toXML(doc, RelationshipTypes.BrilabexRelationshipTypes.ConfigurationTables.name(), new SerializationOptions()));
+
+        return doc;
     }
 
     // A single-row table gets one empty row before reshaping, so the defaulting pass below has a

@@ -10,7 +10,14 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.brilabex.common.NamedValueCollection;
+import com.brilabex.common.RESTAPIConstants;
+import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.common.validation.ArgumentValidator;
+import com.brilabex.dsl.engine.adapters.BaseFunction;
+import com.brilabex.dsl.engine.adapters.VirtualEventFunction;
+import com.brilabex.dsl.engine.adapters.VirtualFunction;
+import com.brilabex.entities.RootEntity;
+import com.brilabex.entities.collections.RootEntityCollection;
 import com.brilabex.json.SortedJSONObject;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.annotations.BrilabexExtensionApiClass;
@@ -26,12 +33,21 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.HashSet;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.xmlimpl.XMLLibImpl;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Static facade. Every call forwards to one shared JSONUtilitiesBase, so behaviour changes belong
@@ -440,10 +456,7 @@ final public class JSONUtilities {
 	public static ValueCollection readCompressedValueCollectionFromString(String jsonString,
 			DataShapeDefinition dataShape) throws Exception
 	{
-		// Goes to the base's two-argument readValueCollectionFromString, not the three-argument
-		// one that readValueCollectionFromString uses. The two routes stay distinct even though
-		// the names match.
-		return _baseInstance.readValueCollectionFromString(
+		return _baseInstance.readCompressedValueCollectionFromString(
 				jsonString, dataShape);
 	}
 	
@@ -504,4 +517,113 @@ final public class JSONUtilities {
 		eJSONContent.appendChild(content);
 		return eJSONContent;
 	}
+
+    /* --------------------------------------------------------------------
+     * Encoding Native Support Objects
+     * -------------------------------------------------------------------- */
+    /**
+     * Converts a native object into a JSONObject
+     * @param oNativeObject
+     * @return
+     */
+    public static JSONObject NativeObjectToJSON(NativeObject oNativeObject, Scriptable scope) throws Exception {
+    	// getIds yields String names and Integer indexes, and ids of any other kind are skipped.
+    	// Properties that are undefined, or that convert to Java null, are left out of the result
+    	// rather than written as null.
+    	Object[] propertyID = oNativeObject.getIds();
+    	JSONObject json = JSONUtilities.createJSON();
+		for (Object aPropertyID : propertyID) {
+			if (aPropertyID instanceof String) {
+				Object objVal = oNativeObject.get((String) aPropertyID, null);
+				// undefined values are skipped
+				if (objVal instanceof Undefined) {
+					continue;
+				}
+				Object oPropertyValue = Context.jsToJava(objVal, ScriptRuntime.ObjectClass);
+				if (oPropertyValue != null) {
+					json.put((String) aPropertyID, ValueToJSONObject(oPropertyValue, scope));
+				}
+    		}else if (aPropertyID instanceof Integer) {
+				Object objVal = oNativeObject.get(((Integer)aPropertyID).intValue(), null);
+				if (objVal instanceof Undefined) continue;
+				Object oPropertyValue = Context.jsToJava(objVal, ScriptRuntime.ObjectClass);
+				// numeric keys are stored under their string form
+				if (oPropertyValue != null) {
+					// e.g. index 3 is stored under the key "3".
+					json.put(Integer.toString(((Integer) aPropertyID).intValue()), ValueToJSONObject(oPropertyValue, scope));
+				}
+    		}
+    	}
+    	return json;
+    }
+    
+    /**
+     * Converts a JavaScript value to an object / value that JSONObject can understand and handle
+     * @param oPropertyValue
+     * @return
+     */
+    public static Object ValueToJSONObject(Object oPropertyValue, Scriptable scope) throws Exception {
+        // Precondition: oPropertyValue is non-null, because the class-name tests call getClass().
+        // A value that matches no branch is returned unchanged for JSONObject to store.
+        if (oPropertyValue instanceof NativeObject) {
+            return JSONUtilities.NativeObjectToJSON((NativeObject)oPropertyValue, scope);
+        } else if (oPropertyValue instanceof NativeArray) {
+            return JSONUtilities.NativeArrayToJSON((NativeArray)oPropertyValue, scope);
+        } else if (oPropertyValue.getClass().getName().endsWith("NativeDate")) {
+            // The date is recognized by class-name suffix. Its number is epoch milliseconds;
+            // longValue truncates toward zero, so 1500.7 becomes 1500 and an invalid date (NaN)
+            // becomes 0.
+            return  new Long(new Double(ScriptRuntime.toNumber(oPropertyValue)).longValue());        		       	
+        } else if (oPropertyValue.getClass().getName().endsWith("XML")) {
+        	// E4X value
+            Node node = XMLLibImpl.toDomNode(oPropertyValue);
+            return XMLUtilities.outerXML(node);
+    	} else if (oPropertyValue instanceof DateTime) {
+    		// Joda time
+    		return new Long(((DateTime)oPropertyValue).getMillis());
+    	} else if (oPropertyValue instanceof InfoTable) {
+    		return ((InfoTable)oPropertyValue).toJSON();
+    	} else if (oPropertyValue instanceof RootEntity) {
+    		// Entities, entity collections and functions are refused with STATUS_FORBIDDEN instead
+    		// of being serialized. The exception aborts the whole conversion, even when the
+    		// reference sits deep inside an object or array.
+    		throw new InvalidRequestException("Invalid Reference to BrilaBex Entity", RESTAPIConstants.StatusCode.STATUS_FORBIDDEN);
+    	}else if (oPropertyValue instanceof RootEntityCollection) {
+    		throw new InvalidRequestException("Invalid Reference to BrilaBex Entity Collection", RESTAPIConstants.StatusCode.STATUS_FORBIDDEN);
+    	}
+    	// compiled script functions
+    	if (oPropertyValue.getClass().getName().startsWith("org.mozilla.javascript.gen")) {
+    		// The match is by package prefix, so every class under org.mozilla.javascript.gen is
+    		// refused.
+    		throw new InvalidRequestException("Invalid Reference to Function", RESTAPIConstants.StatusCode.STATUS_FORBIDDEN);
+        }
+		if (oPropertyValue instanceof BaseFunction) {
+    		throw new InvalidRequestException("Invalid Reference to Function", RESTAPIConstants.StatusCode.STATUS_FORBIDDEN);
+        }
+		if (oPropertyValue instanceof VirtualFunction) {
+    		throw new InvalidRequestException("Invalid Reference to Function", RESTAPIConstants.StatusCode.STATUS_FORBIDDEN);
+        }
+		if (oPropertyValue instanceof VirtualEventFunction) {
+    		throw new InvalidRequestException("Invalid Reference to Function", RESTAPIConstants.StatusCode.STATUS_FORBIDDEN);
+        }
+        return oPropertyValue;
+    }
+    
+    /**
+     * Converts a native array into a JSONArray
+     * @param oNativeArray
+     * @return
+     */
+    public static JSONArray NativeArrayToJSON(NativeArray oNativeArray, Scriptable scope) throws Exception {
+        // Items go straight to ValueToJSONObject, without the jsToJava conversion or the undefined
+        // and null filtering that object properties get. Each index from 0 to length-1 yields one
+        // entry.
+        int nItems = (int) oNativeArray.getLength();
+        JSONArray jsonArray = new JSONArray();
+        for (int itemNo=0; itemNo < nItems; itemNo++) {
+            Object item = oNativeArray.get(itemNo, scope);
+            jsonArray.put(ValueToJSONObject(item, scope));
+        }
+    	return jsonArray;
+    }
 }

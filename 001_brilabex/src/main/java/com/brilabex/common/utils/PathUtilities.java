@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * Static facade: every method forwards to the one DefaultPathUtility held in pathUtility, so all
  * callers share that instance and its behavior. getDefaultPathUtility hands out the same instance
@@ -63,5 +65,20 @@ public final class PathUtilities
     public static String getFileExtension(File file)
     {
         return pathUtility.getFileExtension(file);
+    }
+
+    /**
+     * Extract the base directory of the specified file path.
+     * 
+     * @param path - path to a file
+     * @param siblingName - name of a sibling file or directory
+     * @return the full path for the sibling
+     */
+    public static String getSiblingPath(String path, String siblingName)
+    {
+        // getFullPath keeps the trailing separator, so "/data/in/f.csv" and "out" give "/data/in/out".
+        // A path with no directory part yields just siblingName.
+        String baseDirPath = FilenameUtils.getFullPath(path);
+        return baseDirPath + siblingName;
     }
 }

@@ -84,7 +84,7 @@ public final class CompositeIndex extends HashMap<ByteArrayWrapper,RowIndices>{
 			
 			// if we've removed the last index, clear the row map
 			if (indices.size() == 0) {
-				this.remove(rowData);
+				this.remove(new ByteArrayWrapper(rowData));
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public final class CompositeIndex extends HashMap<ByteArrayWrapper,RowIndices>{
 	}
 	
 	public RowIndices findIndexes(byte[] value) {
-		return this.get(value);
+		return this.get(new ByteArrayWrapper(value));
 	}
 	
 }

@@ -104,7 +104,7 @@ public final class PrimaryIndex extends HashMap<ByteArrayWrapper, RowIndices>
 		if(indices != null) {
 			indices.remove(index);
 			if(indices.size() == 0) {
-				remove(rowData);
+				remove(new ByteArrayWrapper(rowData));
 			}
 		}
 	}
@@ -141,7 +141,7 @@ public final class PrimaryIndex extends HashMap<ByteArrayWrapper, RowIndices>
 	
 	
 	public RowIndices findIndexes(byte[] value) {
-		return get(value);
+		return get(new ByteArrayWrapper(value));
 	}
 
 }

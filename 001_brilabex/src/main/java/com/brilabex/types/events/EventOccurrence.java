@@ -50,10 +50,10 @@ public class EventOccurrence extends EventDescriptor {
 	public EventOccurrence(String eventName, String source, String sourceProperty, DateTime eventTime, ValueCollection data) {
 		// data must not be null, since it is converted right away.
 		setEventName(eventName);
-		if (this.getSource() != null) {
+		if (source != null) {
 			setSource(source);
 		}
-		if (this.getSourceProperty() != null) {
+		if (sourceProperty != null) {
 			setSourceProperty(sourceProperty);
 		}
 		this._eventTime = eventTime;

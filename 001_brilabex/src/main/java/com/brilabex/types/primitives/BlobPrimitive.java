@@ -112,7 +112,7 @@ public final class BlobPrimitive implements IPrimitiveType<BlobPrimitive, byte[]
         } else if (data instanceof Document) {
             return convertFromXML((Element)data, options);
         } else {
-            BaseTypes.generateConversionException(data, BaseTypes.IMAGE);
+            BaseTypes.generateConversionException(data, BaseTypes.BLOB);
             return null;
         }
     }

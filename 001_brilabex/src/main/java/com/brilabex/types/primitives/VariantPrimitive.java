@@ -85,11 +85,11 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
     @BrilabexExtensionApiMethod(since = {6, 6})
 	public int compare(VariantPrimitive v1, VariantPrimitive v2) {
 		if(v1 == null && v2 == null)
-			return 1;
-		else if(v1 == null || v2 == null)
 			return 0;
+		else if(v1 == null || v2 == null)
+			return 1;
 		else
-			return v1.getValue().compare(v1.getValue().getValue(),v2.getValue().getValue());
+			return v1.getValue().compareTo(v2.getValue().getValue());
 	}
 	
     @Override
@@ -147,16 +147,16 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 			return new VariantPrimitive(new LocationPrimitive((Location)data));
 		}
 		
-		if(data instanceof Vec2) {
-			return new VariantPrimitive(new Vec2Primitive((Vec2)data));
+		if(data instanceof Vec4) {
+			return new VariantPrimitive(new Vec4Primitive((Vec4)data));
 		}
 
 		if(data instanceof Vec3) {
 			return new VariantPrimitive(new Vec3Primitive((Vec3)data));
 		}
 		
-		if(data instanceof Vec4) {
-			return new VariantPrimitive(new Vec4Primitive((Vec4)data));
+		if(data instanceof Vec2) {
+			return new VariantPrimitive(new Vec2Primitive((Vec2)data));
 		}
 		
 		if(data instanceof ThingCode) {
@@ -283,7 +283,8 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 		
 		Element eValue = element.getOwnerDocument().createElement("value");
 		eValue.setAttribute("baseType", this._value.getBaseType().name());
-		this._value.toXML(eValue, options);
+		Node nValue = this._value.toXML(eValue, options);
+		if (nValue != null) eValue.appendChild(nValue);
 		
 		return eValue;
 	}

@@ -86,7 +86,7 @@ public final class ReflectionProcessor
                         if (fd != null)
                         {
                             if (fd.getDefaultValue() != null)
-                                _defaultValues[argIndex] = fd.getDefaultValue().clone();
+                                _defaultValues[argIndex] = fd.getDefaultValue().clone().getValue();
                             else
                                 _defaultValues[argIndex] = null;
                         }

@@ -3,6 +3,7 @@ package com.brilabex.jackson.datatype.jsonorg;
 import com.fasterxml.jackson.core.json.PackageVersion;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.jsonorg.JSONArrayDeserializer;
+import com.fasterxml.jackson.datatype.jsonorg.JSONArraySerializer;
 import com.brilabex.json.SortedJSONObject;
 
 import org.json.JSONArray;

@@ -163,7 +163,7 @@ public class VTQ implements Cloneable {
 		}
 
 		if(result == 0) {
-			result = v1.getValue().compareTo(v2.getValue());
+			result = v1.getValue().compareTo(v2.getValue().getValue());
 		}
 		
 		return result;
@@ -281,6 +281,10 @@ public class VTQ implements Cloneable {
 		ArgumentValidator.validateNotNullOrEmpty(name, "Argument [name] can not be null or empty.");
 		ArgumentValidator.validateNotNull(options, "Argument [options] can not be null.");
 		Element elemVTQ = parent.getOwnerDocument().createElement(name);
+		Node nValue = getValue().toXML(elemVTQ, options);
+		if (nValue != null) elemVTQ.appendChild(nValue);
+		elemVTQ.setAttribute(TIME, DateUtilities.formatDateTime(getTime()));
+		elemVTQ.setAttribute(QUALITY, getQuality().name());
 		
 		return elemVTQ;
 	}

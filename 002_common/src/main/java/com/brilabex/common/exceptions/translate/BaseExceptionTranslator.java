@@ -21,7 +21,7 @@ public abstract class BaseExceptionTranslator implements ExceptionTranslator
     private static Map<String, ErrorCode> EXCEPTION_TO_ERRORCODE = new HashMap<String, ErrorCode>();
     protected static final String EXCEPTION_NAME = "Exception";
     /**
-     * Subclasses that do not declare their own INSTANCE field read and write this one.
+     * GenericExceptionTranslator's singleton; the other translators declare their own INSTANCE.
      */
     protected static ExceptionTranslator INSTANCE = null;
 

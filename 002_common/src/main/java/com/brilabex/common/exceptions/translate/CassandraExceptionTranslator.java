@@ -28,6 +28,8 @@ import com.brilabex.common.exceptions.ErrorCode;
  */
 public class CassandraExceptionTranslator extends BaseExceptionTranslator
 {
+	private static ExceptionTranslator INSTANCE = null;
+
 	@Override
 	protected void populateExceptionsToErrorCodesMap()
 	{

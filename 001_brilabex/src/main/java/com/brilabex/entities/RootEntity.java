@@ -1,0 +1,19 @@
+package com.brilabex.entities;
+
+import com.brilabex.types.NamedObject;
+
+/**
+ * Base of the model entities; carries only what this library reads: whether the entity comes
+ * from an extension.
+ */
+public class RootEntity extends NamedObject {
+	private boolean _isExtensionObject = false;
+
+	public boolean isExtensionObject() {
+		return _isExtensionObject;
+	}
+
+	public void setExtensionObject(boolean value) {
+		_isExtensionObject = value;
+	}
+}
