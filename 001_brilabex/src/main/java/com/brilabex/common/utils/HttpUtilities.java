@@ -1177,7 +1177,7 @@ public final class HttpUtilities {
 		
 		Header[] headers = response.getAllHeaders();
 		for (Header header : headers) {
-			if ("Content-Type".equals(header.getName())) {
+			if ("Content-Type".equalsIgnoreCase(header.getName())) { // header names are case-insensitive
 				contentTypeHeaderPresent = true;
 				String value = header.getValue();
 				if (value != null) {
