@@ -2,10 +2,7 @@ package com.brilabex.entities;
 
 import com.brilabex.types.NamedObject;
 
-/**
- * Base of the model entities; carries only what this library reads: whether the entity comes
- * from an extension.
- */
+// Stand-in for the platform's entity base class: only what this library reads, whether the entity comes from an extension.
 public class RootEntity extends NamedObject {
 	private boolean _isExtensionObject = false;
 
