@@ -331,8 +331,8 @@ public final class DataShapeDefinition extends NamedObject implements Cloneable
     public int hashCode()
     {
         // Name and description are rotated in opposite directions so that equal hashes do not
-        // cancel each other out through XOR. Each field is rotated by its position, for example
-        // index 33 rotates by 1.
+        // cancel each other out through XOR. Each field is rotated by its position in name order
+        // (as equals ignores the order fields were added), for example index 33 rotates by 1.
         int hash = 104527;
         if( this.getName() != null )
         {
@@ -344,7 +344,7 @@ public final class DataShapeDefinition extends NamedObject implements Cloneable
         }
         if( this._fields != null )
         {
-            FieldDefinition[] fields = this._fields.values().toArray( new FieldDefinition[0] );
+            FieldDefinition[] fields = this._fields.getOrderedList().toArray( new FieldDefinition[0] );
             for(int i = 0; i < fields.length; i++)
             {
                 hash ^= Integer.rotateRight(fields[i].hashCode(), i % 32);

@@ -41,8 +41,8 @@ class MetadataTest {
 	void dataShapeRoundTripsClonesComparesAndDiffs() throws Exception {
 		FieldDefinition rows = field("rows", BaseTypes.INFOTABLE, 2, "dataShape:Inner");
 		rows.setLocalDataShape(shape("", field("x", BaseTypes.STRING, 0)));
-		DataShapeDefinition ds = shape("Pump", field("count", BaseTypes.INTEGER, 1, "defaultValue:5"),
-				field("id", BaseTypes.STRING, 0, "isPrimaryKey:true", "defaultValue:p1"), rows);
+		DataShapeDefinition ds = shape("Pump", field("id", BaseTypes.STRING, 0, "isPrimaryKey:true", "defaultValue:p1"),
+				field("count", BaseTypes.INTEGER, 1, "defaultValue:5"), rows);
 
 		assertEquals(ds.getFields(), DataShapeDefinition.fromJSON(ds.toJSON(OPTS), OPTS).getFields());
 		assertEquals(ds, DataShapeDefinition.fromXML(ds.toXML(doc(), "DataShape", OPTS), OPTS));
