@@ -37,7 +37,12 @@ public class TagCollection extends ArrayList<TagLink> {
 	@Override
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
 	public TagCollection clone() {
-		return (TagCollection) super.clone();
+		// Copies each link, so a clone's links can be changed without changing this collection.
+		TagCollection tags = new TagCollection();
+		for (TagLink tag : this) {
+			tags.add(new TagLink(tag.getVocabulary(), tag.getVocabularyTerm()));
+		}
+		return tags;
 	}
 
 	@Override

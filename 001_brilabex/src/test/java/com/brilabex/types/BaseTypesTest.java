@@ -18,6 +18,7 @@ import com.brilabex.types.primitives.IntegerPrimitive;
 import com.brilabex.types.primitives.LocationPrimitive;
 import com.brilabex.types.primitives.NumberPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
+import com.brilabex.types.primitives.TagCollectionPrimitive;
 import com.brilabex.types.primitives.TimespanPrimitive;
 import com.brilabex.types.primitives.structs.Location;
 import com.brilabex.types.primitives.structs.ThingCode;
@@ -100,7 +101,7 @@ class BaseTypesTest {
 		List<IPrimitiveType> values = Arrays.asList(new StringPrimitive("a"), new NumberPrimitive(1.5), new BooleanPrimitive(true),
 				BaseTypes.ConvertToPrimitive("1,2,3", BaseTypes.LOCATION), BaseTypes.ConvertToPrimitive("1,2,3,4", BaseTypes.VEC4),
 				BaseTypes.ConvertToPrimitive("5,6", BaseTypes.THINGCODE), BaseTypes.ConvertToPrimitive("a:b,c:d", BaseTypes.TAGS),
-				new TimespanPrimitive(new Timespan(new DateTime(1000L), null, "P1D")));
+				new TimespanPrimitive(new Timespan(new DateTime(1000L), null, "P1D")), new LocationPrimitive(59.91, 10.75, null));
 		FastByteArrayOutputStream bos = new FastByteArrayOutputStream();
 		EnhancedDataOutputStream dos = new EnhancedDataOutputStream(bos);
 		for (IPrimitiveType value : values) {
@@ -110,6 +111,14 @@ class BaseTypesTest {
 		for (IPrimitiveType value : values) {
 			assertEquals(value, BaseTypes.ReadPrimitiveFromStream(dis, options));
 		}
+		// an unset TAGS value reads back as an empty collection, and what follows it still reads
+		bos = new FastByteArrayOutputStream();
+		dos = new EnhancedDataOutputStream(bos);
+		BaseTypes.WritePrimitiveToStream(dos, BaseTypes.GetDefault(BaseTypes.TAGS), options);
+		BaseTypes.WritePrimitiveToStream(dos, new NumberPrimitive(42.5), options);
+		dis = new EnhancedDataInputStream(new FastByteArrayInputStream(bos.toByteArray()));
+		assertEquals(new TagCollectionPrimitive(new TagCollection()), BaseTypes.ReadPrimitiveFromStream(dis, options));
+		assertEquals(new NumberPrimitive(42.5), BaseTypes.ReadPrimitiveFromStream(dis, options));
 		byte[] bytes = BaseTypes.WritePrimitiveToByteArray(new IntegerPrimitive(-9), options);
 		assertArrayEquals(new byte[] { 22, -1, -1, -1, -9 }, bytes);
 		assertEquals(new IntegerPrimitive(-9), BaseTypes.ReadPrimitiveFromByteArray(bytes, options));
@@ -122,7 +131,7 @@ class BaseTypesTest {
 		for (IPrimitiveType value : Arrays.asList(new NumberPrimitive(2.5), new LocationPrimitive(new Location(2, 1)),
 				BaseTypes.ConvertToPrimitive("1,2,3,4", BaseTypes.VEC4), BaseTypes.ConvertToPrimitive("5,6", BaseTypes.THINGCODE),
 				new TimespanPrimitive(new Timespan(new DateTime(0L), new DateTime(1000L), "P1D")),
-				BaseTypes.ConvertToPrimitive("a:b", BaseTypes.TAGS))) {
+				BaseTypes.ConvertToPrimitive("a:b", BaseTypes.TAGS), new LocationPrimitive(59.91, 10.75, null))) {
 			BaseTypes type = value.getBaseType();
 			assertEquals(value, BaseTypes.ConvertToPrimitive(value.toJSON(options), type));
 			StringWriter text = new StringWriter();

@@ -260,7 +260,7 @@ public final class LocationPrimitive implements IPrimitiveType<LocationPrimitive
         ArgumentValidator.validateNotNull(generator, "Argument [generator] can not be null.");
         ArgumentValidator.validateNotNull(options, "Argument [options] can not be null.");
         Location location = getValue();
-        // Always writes exactly these three fields. Each must be non-null, or doubleValue throws.
+        // Always writes exactly these three fields; Location keeps none of them null.
         generator.writeStartObject();
         generator.writeFieldName("latitude");
         generator.writeNumber(location.getLatitude().doubleValue());

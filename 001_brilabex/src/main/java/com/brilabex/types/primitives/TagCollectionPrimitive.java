@@ -164,10 +164,10 @@ public final class TagCollectionPrimitive implements IPrimitiveType<TagCollectio
 		ArgumentValidator.validateNotNull(dos, "Argument [dos] can not be null.");
 		ArgumentValidator.validateNotNull(options, "Argument [options] can not be null.");
 
+		// An unset collection writes the empty text, which readFromStream reads back as an empty
+		// collection.
 		String value = getStringValue();
-		if (value != null) {
-			dos.writeUTF8(value);
-		}
+		dos.writeUTF8(value != null ? value : "");
 	}
 
 	@Override

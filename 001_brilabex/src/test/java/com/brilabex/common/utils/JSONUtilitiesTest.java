@@ -102,7 +102,7 @@ class JSONUtilitiesTest {
 
 		String text = JSONUtilities.writeValueCollectionToString(row(), shape, options);
 		assertEquals("ann", JSONUtilities.readValueCollectionFromString(text, shape).getStringValue("name"));
-		// compressed rows ("_0", "_1") are read by position (this read gave no values before the mend)
+		// compressed rows ("_0", "_1") are read by position
 		String packed = JSONUtilities.writeCompressedValueCollectionToString(row(), shape, options);
 		ValueCollection back = JSONUtilities.readCompressedValueCollectionFromString(packed, shape);
 		assertEquals("ann", back.getStringValue("name"));

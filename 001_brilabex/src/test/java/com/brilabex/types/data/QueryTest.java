@@ -34,6 +34,17 @@ class QueryTest {
 		return table;
 	}
 
+	// id (LONG), data (BLOB): 9007199254740992/{1,2,3}, 9007199254740993/{4,5}
+	static InfoTable idsAndData() throws Exception {
+		DataShapeDefinition shape = new DataShapeDefinition();
+		shape.addFieldDefinition(new FieldDefinition("id", BaseTypes.LONG));
+		shape.addFieldDefinition(new FieldDefinition("data", BaseTypes.BLOB));
+		InfoTable table = new InfoTable(shape);
+		table.AddRow(new JSONObject().put("id", 9007199254740992L).put("data", "AQID"));
+		table.AddRow(new JSONObject().put("id", 9007199254740993L).put("data", "BAU="));
+		return table;
+	}
+
 	static ValueCollection values(String field, Object value) throws Exception {
 		ValueCollection values = new ValueCollection();
 		values.setValue(field, BaseTypes.ConvertToPrimitive(value, value instanceof Integer ? BaseTypes.INTEGER : BaseTypes.STRING));
@@ -69,6 +80,8 @@ class QueryTest {
 		filtered = people();
 		filtered.filterRows(new RangeFilter("age", 5, 27)); // a tolerance of 5 around 27
 		assertEquals("bAc", names(filtered));
+		// range 0 is exact even where doubles cannot tell two LONG values apart
+		assertEquals(1, idsAndData().filterRowsToNewTable(new RangeFilter("id", 0, 9007199254740993L)).getRowCount());
 		filtered = people();
 		assertEquals(2, filtered.delete(values("city", "Rome")));
 		assertEquals("bc", names(filtered));
@@ -140,5 +153,9 @@ class QueryTest {
 		assertEquals(builtJson.toString(), new JSONObject().put("filters", filterBack.toJSON())
 				.put("sorts", SortParser.ParseSorts(builtJson.getJSONArray("sorts"), null).toJSONArray()).toString());
 		assertNull(FilterParser.ParseFilters(null, null));
+
+		InfoTable binary = idsAndData();
+		IFilter blobBack = FilterParser.ParseFilters(new RangeFilter("data", 0, new byte[] { 4, 5 }).toJSON(), binary.getDataShape());
+		assertEquals(9007199254740993L, binary.filterRowsToNewTable(blobBack).getFirstRow().getValue("id"));
 	}
 }

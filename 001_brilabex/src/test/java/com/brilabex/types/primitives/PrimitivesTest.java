@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.types.BaseTypes;
+import com.brilabex.types.TagCollection;
 import com.brilabex.types.primitives.structs.Vec3;
 
 import java.util.ArrayList;
@@ -40,6 +41,26 @@ class PrimitivesTest {
 		copy.getValue().setX(5);
 		assertNotEquals(vec, copy);
 		assertTrue(vec.compare(vec, copy) < 0);
+
+		sortsAndClones(new LocationPrimitive(1.0, 2.0, 3.0), new LocationPrimitive(59.91, 10.75, 0.0));
+		sortsAndClones(new ThingCodePrimitive(1, 9L), new ThingCodePrimitive(2, 1L));
+		TagCollectionPrimitive tags = new TagCollectionPrimitive(TagCollection.fromString("plant:oslo,line:two"));
+		sortsAndClones(new TagCollectionPrimitive(TagCollection.fromString("line:one")), tags);
+		tags.clone().getValue().get(0).setVocabularyTerm("rome");
+		assertEquals("plant:oslo,line:two", tags.getStringValue());
+	}
+
+	// low must sort before high, and a clone of high must equal it without sharing its value
+	@SuppressWarnings("unchecked")
+	private static <T extends IPrimitiveType<T, ?>> void sortsAndClones(T low, T high) {
+		List<T> list = new ArrayList<>(Arrays.asList(high, low));
+		list.sort(low);
+		assertEquals(Arrays.asList(low, high), list);
+		assertTrue(low.compareTo(high.getValue()) < 0);
+		T copy = (T) high.clone();
+		assertEquals(high, copy);
+		assertEquals(high.hashCode(), copy.hashCode());
+		assertNotSame(high.getValue(), copy.getValue());
 	}
 
 	@Test

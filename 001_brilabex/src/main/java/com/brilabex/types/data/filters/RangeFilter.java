@@ -1,5 +1,6 @@
 package com.brilabex.types.data.filters;
 
+import com.brilabex.common.utils.Base64Encoder;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.metadata.annotations.BrilabexExtensionApiClass;
@@ -47,7 +48,8 @@ public class RangeFilter implements IFilter {
 		IPrimitiveType expected = _resolved != null ? _resolved : convert(actual.getBaseType());
 		if (expected == null || expected.getValue() == null)
 			return false;
-		if (actual.getValue() instanceof Number && expected.getValue() instanceof Number)
+		// At range 0 numbers compare as their type does, so large LONG values stay exact.
+		if (_range != 0 && actual.getValue() instanceof Number && expected.getValue() instanceof Number)
 			return Math.abs(((Number) actual.getValue()).doubleValue() - ((Number) expected.getValue()).doubleValue()) <= _range;
 		try {
 			return actual.compare(actual, expected) == 0;
@@ -68,9 +70,10 @@ public class RangeFilter implements IFilter {
 
 	@Override
 	public JSONObject toJSON() throws JSONException {
-		// Values JSON cannot hold as they are (dates, ...) are written as text, which converts back.
+		// Values JSON cannot hold as they are (dates, ...) are written as text, which converts back;
+		// binary content as Base64.
 		Object value = (_value == null || _value instanceof Number || _value instanceof Boolean || _value instanceof JSONObject) ? _value
-				: _value.toString();
+				: _value instanceof byte[] ? new Base64Encoder((byte[]) _value).processString() : _value.toString();
 		return new JSONObject().put("type", FilterParser.RANGE).put("fieldName", _fieldName).put("range", _range).putOpt("value", value);
 	}
 }

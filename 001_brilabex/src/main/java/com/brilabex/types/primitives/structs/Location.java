@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * A geographic position. The text form is "latitude,longitude,elevation"; the two-argument
- * constructor takes longitude first. Ordering compares latitude, longitude, then elevation.
+ * constructor takes longitude first. Ordering compares latitude, longitude, then elevation. A part
+ * set to null keeps its default, 0.
  */
 @BrilabexExtensionApiClass(since = { 6, 6 }, canInstantiate = true)
 public class Location {
@@ -47,7 +48,7 @@ public class Location {
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
 	public void setLatitude(Double value) {
-		_latitude = value;
+		_latitude = (value == null) ? 0.0 : value;
 	}
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
@@ -57,7 +58,7 @@ public class Location {
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
 	public void setLongitude(Double value) {
-		_longitude = value;
+		_longitude = (value == null) ? 0.0 : value;
 	}
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
@@ -67,7 +68,7 @@ public class Location {
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
 	public void setElevation(Double value) {
-		_elevation = value;
+		_elevation = (value == null) ? 0.0 : value;
 	}
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
