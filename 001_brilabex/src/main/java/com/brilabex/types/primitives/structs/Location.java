@@ -6,7 +6,6 @@ import com.brilabex.metadata.annotations.BrilabexExtensionApiClass;
 import com.brilabex.metadata.annotations.BrilabexExtensionApiMethod;
 
 import java.io.IOException;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -24,8 +23,6 @@ public class Location {
 	public static final String LATITUDE = "latitude";
 	public static final String LONGITUDE = "longitude";
 	public static final String ELEVATION = "elevation";
-
-	private static final Comparator<Double> ORDER = Comparator.nullsFirst(Comparator.naturalOrder());
 
 	private Double _latitude = 0.0;
 	private Double _longitude = 0.0;
@@ -73,11 +70,11 @@ public class Location {
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
 	public int compareTo(Location value) {
-		int result = ORDER.compare(_latitude, value._latitude);
+		int result = _latitude.compareTo(value._latitude);
 		if (result == 0) {
-			result = ORDER.compare(_longitude, value._longitude);
+			result = _longitude.compareTo(value._longitude);
 		}
-		return (result == 0) ? ORDER.compare(_elevation, value._elevation) : result;
+		return (result == 0) ? _elevation.compareTo(value._elevation) : result;
 	}
 
 	@BrilabexExtensionApiMethod(since = { 6, 6 })
