@@ -304,8 +304,7 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, Cl
     fd.setBaseType(this.getBaseType());
     fd.setOrdinal(this.getOrdinal());
 
-    // A null aspect field stays null in the copy instead of going through getAspects(). Because
-    // equals compares the raw field, this keeps the copy equal to the original.
+    // A null aspect field stays null in the copy instead of going through getAspects().
     if (_aspects != null) fd.setAspects(_aspects.clone());
     if (this.getLocalDataShape() != null) fd.setLocalDataShape(this.getLocalDataShape().clone()); 
     
@@ -593,14 +592,13 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, Cl
       return false;
     } else {
       FieldDefinition that = (FieldDefinition)obj;
-      // Compares the raw aspect field, so a field whose aspects were never touched (null) is not
-      // equal to one where getAspects() created an empty collection. The local data shape is
-      // ignored.
+      // Aspects that were never touched (null) equal an empty collection, as getAspects() creates
+      // one on first use. The local data shape is ignored.
       return this._baseType == that._baseType && 
               StringUtilities.areEquivalent(this.getName(), that.getName()) && 
               StringUtilities.areEquivalent(this.getDescription(), that.getDescription()) && 
               this._ordinal == that._ordinal && 
-              ((this._aspects == null && that._aspects == null) || (this._aspects != null && this._aspects.equals(that._aspects)));
+              ((this._aspects == null || this._aspects.isEmpty()) ? (that._aspects == null || that._aspects.isEmpty()) : this._aspects.equals(that._aspects));
     }
   }
 

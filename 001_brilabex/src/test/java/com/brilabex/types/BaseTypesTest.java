@@ -16,6 +16,7 @@ import com.brilabex.types.primitives.BooleanPrimitive;
 import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.IntegerPrimitive;
 import com.brilabex.types.primitives.LocationPrimitive;
+import com.brilabex.types.primitives.LongPrimitive;
 import com.brilabex.types.primitives.NumberPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.types.primitives.TagCollectionPrimitive;
@@ -70,6 +71,9 @@ class BaseTypesTest {
 		assertEquals(42, BaseTypes.ConvertToPrimitive("42", BaseTypes.INTEGER).getValue());
 		assertEquals(1.0, BaseTypes.ConvertToPrimitive(true, BaseTypes.NUMBER).getValue());
 		assertEquals(7L, BaseTypes.ConvertToObject(new IntegerPrimitive(7), BaseTypes.LONG));
+		// a LONG's own text reads back exactly; other number text is read as a double and cut
+		assertEquals(9007199254740993L, BaseTypes.ConvertToPrimitive(new LongPrimitive(9007199254740993L).getStringValue(), BaseTypes.LONG).getValue());
+		assertEquals(12L, BaseTypes.ConvertToPrimitive("12.9", BaseTypes.LONG).getValue());
 		assertEquals(new DateTime(5L), BaseTypes.ConvertToObject(5L, BaseTypes.DATETIME));
 		assertEquals(2, ((JSONObject) BaseTypes.ConvertToObject("{\"a\":2}", BaseTypes.JSON)).getInt("a"));
 		Location location = (Location) BaseTypes.ConvertToObject(Map.of("latitude", 10, "longitude", 20), BaseTypes.LOCATION);

@@ -105,6 +105,7 @@ class InfoTableTest {
 		SerializationOptions options = new SerializationOptions();
 		InfoTable table = table(8);
 		assertEquals(table, InfoTable.fromJSON(table.toJSON(options), options));
+		assertEquals(table(8), table); // writing gave its fields empty aspect collections
 		assertEquals(table, InfoTable.fromJSON(table.toJSONLite(options), table.getDataShape(), options));
 		// subset: the first 3 rows, then the last 3 in reverse
 		assertEquals("n5", table.toJSONSubset(options).getJSONArray("rows").getJSONObject(5).getString("name"));

@@ -137,8 +137,13 @@ public final class LongPrimitive implements IPrimitiveType<LongPrimitive,Long>, 
 		}
 		else if(data instanceof String)
 		{
-			// The text is parsed as a double, so "12.9" gives 12. Text that is not a number throws
-			// NumberFormatException.
+			// Whole-number text in range is read exactly. Other text is parsed as a double, so "12.9"
+			// gives 12; text that is not a number throws NumberFormatException.
+			try {
+				return new LongPrimitive(Long.parseLong((String)data));
+			} catch (NumberFormatException e) {
+				// Not a whole number in range: read as a double below.
+			}
 			Double tdata = Double.parseDouble((String)data);
 			if(tdata > (double)Long.MAX_VALUE || tdata < (double)Long.MIN_VALUE) throw new Exception("The value specified was out of range of the possible range of valid Long property values");
 			else return new LongPrimitive(tdata.longValue());

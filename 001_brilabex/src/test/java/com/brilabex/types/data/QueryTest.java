@@ -16,6 +16,7 @@ import com.brilabex.types.data.queries.Query;
 import com.brilabex.types.data.sorters.GenericSorter;
 import com.brilabex.types.data.sorters.SortCollection;
 import com.brilabex.types.data.sorters.SortParser;
+import com.brilabex.types.primitives.InfoTablePrimitive;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,32 @@ class QueryTest {
 		InfoTable table = new InfoTable(shape);
 		table.AddRow(new JSONObject().put("id", 9007199254740992L).put("data", "AQID"));
 		table.AddRow(new JSONObject().put("id", 9007199254740993L).put("data", "BAU="));
+		return table;
+	}
+
+	// name, doc (XML), tab (INFOTABLE): pump/<cfg><rpm>1200</rpm></cfg>/{x:a}, pump/900/{x:b}, fan/1200/{x:c}
+	static InfoTable docsAndTables() throws Exception {
+		DataShapeDefinition shape = new DataShapeDefinition();
+		shape.addFieldDefinition(new FieldDefinition("name", BaseTypes.STRING));
+		shape.addFieldDefinition(new FieldDefinition("doc", BaseTypes.XML));
+		shape.addFieldDefinition(new FieldDefinition("tab", BaseTypes.INFOTABLE));
+		InfoTable table = new InfoTable(shape);
+		String[][] rows = { { "pump", "1200", "a" }, { "pump", "900", "b" }, { "fan", "1200", "c" } };
+		for (String[] r : rows) {
+			ValueCollection row = values("name", r[0]);
+			row.setValue("doc", BaseTypes.ConvertToPrimitive("<cfg><rpm>" + r[1] + "</rpm></cfg>", BaseTypes.XML));
+			row.setValue("tab", new InfoTablePrimitive(x(r[2])));
+			table.addRow(row);
+		}
+		return table;
+	}
+
+	// one STRING field x holding one row
+	static InfoTable x(String value) throws Exception {
+		DataShapeDefinition shape = new DataShapeDefinition();
+		shape.addFieldDefinition(new FieldDefinition("x", BaseTypes.STRING));
+		InfoTable table = new InfoTable(shape);
+		table.AddRow(new JSONObject().put("x", value));
 		return table;
 	}
 
@@ -85,6 +112,13 @@ class QueryTest {
 		filtered = people();
 		assertEquals(2, filtered.delete(values("city", "Rome")));
 		assertEquals("bc", names(filtered));
+		// XML and InfoTable values match when equal, not when their compare (an order) says 0
+		InfoTable docs = docsAndTables();
+		Object doc = docs.getRow(0).getValue("doc");
+		assertEquals("pumpfan", names(docs.filterRowsToNewTable(new RangeFilter("doc", 0, doc))));
+		assertEquals("pump", names(docs.filterRowsToNewTable(new RangeFilter("tab", 0, x("b")))));
+		assertEquals(1, docs.delete(docs.getRow(1)));
+		assertEquals("pumpfan", names(docs));
 
 		// example values that name no field of the shape set no condition
 		filtered = people();
@@ -157,5 +191,10 @@ class QueryTest {
 		InfoTable binary = idsAndData();
 		IFilter blobBack = FilterParser.ParseFilters(new RangeFilter("data", 0, new byte[] { 4, 5 }).toJSON(), binary.getDataShape());
 		assertEquals(9007199254740993L, binary.filterRowsToNewTable(blobBack).getFirstRow().getValue("id"));
+		InfoTable docs = docsAndTables();
+		for (String field : new String[] { "doc", "tab" }) {
+			IFilter filter = new RangeFilter(field, 0, docs.getRow(2).getValue(field));
+			assertEquals(names(docs.filterRowsToNewTable(filter)), names(docs.filterRowsToNewTable(FilterParser.ParseFilters(filter.toJSON(), docs.getDataShape()))));
+		}
 	}
 }
