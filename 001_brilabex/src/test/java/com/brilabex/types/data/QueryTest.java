@@ -2,6 +2,7 @@ package com.brilabex.types.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brilabex.common.utils.InfoTableUtilities;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.types.BaseTypes;
@@ -17,6 +18,7 @@ import com.brilabex.types.data.sorters.GenericSorter;
 import com.brilabex.types.data.sorters.SortCollection;
 import com.brilabex.types.data.sorters.SortParser;
 import com.brilabex.types.primitives.InfoTablePrimitive;
+import com.brilabex.types.primitives.StringPrimitive;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -64,12 +66,8 @@ class QueryTest {
 	}
 
 	// one STRING field x holding one row
-	static InfoTable x(String value) throws Exception {
-		DataShapeDefinition shape = new DataShapeDefinition();
-		shape.addFieldDefinition(new FieldDefinition("x", BaseTypes.STRING));
-		InfoTable table = new InfoTable(shape);
-		table.AddRow(new JSONObject().put("x", value));
-		return table;
+	static InfoTable x(String value) {
+		return InfoTableUtilities.createInfoTableFromPrimitive("x", new StringPrimitive(value));
 	}
 
 	static ValueCollection values(String field, Object value) throws Exception {
