@@ -110,7 +110,7 @@ public final class BlobPrimitive implements IPrimitiveType<BlobPrimitive, byte[]
         } else if (data instanceof String) {
             return new BlobPrimitive((String)data);
         } else if (data instanceof Document) {
-            return convertFromXML((Element)data, options);
+            return convertFromXML(((Document)data).getDocumentElement(), options);
         } else {
             BaseTypes.generateConversionException(data, BaseTypes.BLOB);
             return null;
@@ -204,9 +204,9 @@ public final class BlobPrimitive implements IPrimitiveType<BlobPrimitive, byte[]
     public final void writeToStream(EnhancedDataOutputStream dos, SerializationOptions options) throws Exception {
         ArgumentValidator.validateNotNull(dos, "Argument [dos] can not be null.");
         ArgumentValidator.validateNotNull(options, "Argument [options] can not be null.");
-        // Content must be non-null here. The length is written first because readFromStream reads
-        // it before the bytes.
-        byte[] value = this.getValue();
+        // Null content is written as empty content. The length is written first because
+        // readFromStream reads it before the bytes.
+        byte[] value = this._content != null ? this._content : EMPTY_CONTENT;
         int byteCount = value.length;
         dos.writeInt(byteCount);
         dos.write(value);

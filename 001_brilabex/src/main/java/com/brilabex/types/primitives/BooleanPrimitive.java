@@ -92,7 +92,7 @@ public final class BooleanPrimitive implements IPrimitiveType<BooleanPrimitive, 
         } else if (data instanceof Double) {
             return new BooleanPrimitive((Double)data != 0.0D);
         } else if (data instanceof Document) {
-            return convertFromXML((Element)data, options);
+            return convertFromXML(((Document)data).getDocumentElement(), options);
         } else {
             BaseTypes.generateConversionException(data, BaseTypes.BOOLEAN);
             return null;

@@ -154,7 +154,7 @@ public final class DatetimePrimitive implements IPrimitiveType<DatetimePrimitive
                     }
                 }
             } else if (data instanceof Document) {
-                return convertFromXML((Element)data, options);
+                return convertFromXML(((Document)data).getDocumentElement(), options);
             } else {
                 BaseTypes.generateConversionException(data, BaseTypes.DATETIME);
                 return null;

@@ -261,10 +261,10 @@ public final class ImagePrimitive implements IPrimitiveType<ImagePrimitive, byte
    public final void writeToStream(EnhancedDataOutputStream dos, SerializationOptions options) throws Exception {
       ArgumentValidator.validateNotNull(dos, "Argument [dos] can not be null.");
       ArgumentValidator.validateNotNull(options, "Argument [options] can not be null.");
-      byte[] value = this.getValue();
+      byte[] value = this._content != null ? this._content : EMPTY_CONTENT;
       int byteCount = value.length;
       // Writes a 4-byte length prefix and then the raw bytes, which is the layout readFromStream
-      // expects.
+      // expects. Null content is written as empty content.
       dos.writeInt(byteCount);
       dos.write(value);
    }

@@ -199,7 +199,7 @@ public final class IntegerPrimitive implements IPrimitiveType<IntegerPrimitive,I
                 throw new Exception("The value specified was out of range of the possible range of valid Integer property values");
             return new IntegerPrimitive(tdata.intValue());
         } else if (data instanceof Document) { // Deserialization
-            return convertFromXML((Element) data, options);
+            return convertFromXML(((Document) data).getDocumentElement(), options);
         } else
             BaseTypes.generateConversionException(data, BaseTypes.INTEGER);
         return null;

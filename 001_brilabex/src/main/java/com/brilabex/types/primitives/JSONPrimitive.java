@@ -188,7 +188,7 @@ public final class JSONPrimitive implements IPrimitiveType<JSONPrimitive,JSONObj
                 return new JSONPrimitive(JSONUtilities.readJSON((String) data));
             }
         } else if (data instanceof Document) { // Deserialization
-            return convertFromXML(((Element) data), options);
+            return convertFromXML(((Document) data).getDocumentElement(), options);
         } else
             BaseTypes.generateConversionException(data, BaseTypes.JSON);
         return null;

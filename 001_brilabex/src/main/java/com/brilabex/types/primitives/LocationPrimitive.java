@@ -173,7 +173,7 @@ public final class LocationPrimitive implements IPrimitiveType<LocationPrimitive
         }
         // Deserialization
         else if (data instanceof Document) { 
-            return convertFromXML((Element)data, options);
+            return convertFromXML(((Document)data).getDocumentElement(), options);
         }
         else {
             BaseTypes.generateConversionException(data, BaseTypes.LOCATION);

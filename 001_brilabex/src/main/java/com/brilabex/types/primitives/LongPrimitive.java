@@ -151,7 +151,7 @@ public final class LongPrimitive implements IPrimitiveType<LongPrimitive,Long>, 
 		}
 		else if (data instanceof Document)
 		{
-			Element element = (Element) data;
+			Element element = ((Document) data).getDocumentElement();
 
 			return convertFromXML(element, options);
 		}

@@ -123,7 +123,7 @@ public final class NumberPrimitive implements IPrimitiveType<NumberPrimitive,Dou
 		}
 		else if (data instanceof Document)
 		{
-			Element element = (Element) data;
+			Element element = ((Document) data).getDocumentElement();
 
 			return convertFromXML(element, options);
 		}

@@ -127,7 +127,7 @@ public class PasswordPrimitive implements IPrimitiveType<PasswordPrimitive, Stri
 	public static PasswordPrimitive convertFromObject(Object data, SerializationOptions options) throws Exception
 	{
 		if(data instanceof String) return convertedPasswordPrimitive((String) data, options);
-		else if(data instanceof Document) return convertFromXML((Element) data, options);
+		else if(data instanceof Document) return convertFromXML(((Document) data).getDocumentElement(), options);
 		else return convertedPasswordPrimitive(data.toString(), options);
 	}
 

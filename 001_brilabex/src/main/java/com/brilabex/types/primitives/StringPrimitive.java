@@ -84,7 +84,7 @@ public final class StringPrimitive implements IPrimitiveType<StringPrimitive, St
 		} else if (data instanceof DateTime) {
 			return new StringPrimitive(DateUtilities.formatDateTime((DateTime)data));
 		} else if(data instanceof Document) {
-			return convertFromXML((Element)data, options);
+			return convertFromXML(((Document)data).getDocumentElement(), options);
 		}
 		return new StringPrimitive(data.toString());
 	}

@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
 @BrilabexExtensionApiClass(since = {6, 6}, canInstantiate = true)
 public final class TagCollectionPrimitive implements IPrimitiveType<TagCollectionPrimitive, TagCollection>, Cloneable {
 	// Left null until first read; getValue creates an empty collection on demand.
-	private TagCollection _tagCollection;
+	private volatile TagCollection _tagCollection;
 	
 	@BrilabexExtensionApiMethod(since = {6, 6})
 	public TagCollectionPrimitive() {
@@ -90,7 +90,7 @@ public final class TagCollectionPrimitive implements IPrimitiveType<TagCollectio
 			TagCollection tagCollection = TagCollection.fromJSON((JSONArray) data);
 			return new TagCollectionPrimitive(tagCollection);
 		} else if(data instanceof Document) {
-			return convertFromXML((Element)data, options);
+			return convertFromXML(((Document)data).getDocumentElement(), options);
 		} else {
 			BaseTypes.generateConversionException(data, BaseTypes.TAGS);
 			return null;

@@ -97,7 +97,7 @@ public final class ThingCodePrimitive implements IPrimitiveType<ThingCodePrimiti
 		} else if(data instanceof HashMap) {
 			return new ThingCodePrimitive(ThingCode.fromMap((Map)data));
 		} else if(data instanceof Document) {
-			return convertFromXML((Element)data, options);
+			return convertFromXML(((Document)data).getDocumentElement(), options);
 		} else {
 			BaseTypes.generateConversionException(data, BaseTypes.THINGCODE);
 			return null;

@@ -140,7 +140,7 @@ public final class TimespanPrimitive implements IPrimitiveType<TimespanPrimitive
 		}
 		
 		if(data instanceof Document)
-			return convertFromXML((Element)data, options);
+			return convertFromXML(((Document)data).getDocumentElement(), options);
 
 		
 		BaseTypes.generateConversionException(data, BaseTypes.TIMESPAN);

@@ -87,7 +87,7 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 		if(v1 == null && v2 == null)
 			return 0;
 		else if(v1 == null || v2 == null)
-			return 1;
+			return v1 == null ? -1 : 1;
 		else
 			return v1.getValue().compareTo(v2.getValue().getValue());
 	}
@@ -192,7 +192,7 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 				return new VariantPrimitive(JSONPrimitive.convertFromObject(data, options));
 		}
 		
-		if(data instanceof Document)
+		if(data instanceof Element)
 			return convertFromXML((Element)data, options);
 
 		

@@ -156,7 +156,7 @@ public class Vec2Primitive implements IPrimitiveType<Vec2Primitive, Vec2>, Clone
       return new Vec2Primitive(Vec2.fromMap((Map<String, Object>) data));
     }
     else if (data instanceof Document) {
-      return convertFromXML((Element) data, options);
+      return convertFromXML(((Document) data).getDocumentElement(), options);
     }
 
     BaseTypes.generateConversionException(data, BaseTypes.VEC2);

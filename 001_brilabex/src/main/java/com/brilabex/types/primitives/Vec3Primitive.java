@@ -134,7 +134,7 @@ public final class Vec3Primitive implements IPrimitiveType<Vec3Primitive, Vec3>,
         }
         else if (data instanceof Document)
         {
-        	return Vec3Primitive.convertFromXML((Element) data, options);
+        	return Vec3Primitive.convertFromXML(((Document) data).getDocumentElement(), options);
         }
 
         // Unsupported types are reported here; if this call returns, the caller gets null.

@@ -133,7 +133,7 @@ public final class Vec4Primitive implements IPrimitiveType<Vec4Primitive, Vec4>,
         }
         else if (data instanceof Document)
         {
-        	return Vec4Primitive.convertFromXML((Element) data, options);
+        	return Vec4Primitive.convertFromXML(((Document) data).getDocumentElement(), options);
         }
 
         // Unsupported types are reported here; if this call returns, the caller gets null.

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brilabex.common.utils.SerializationOptions;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.TagCollection;
+import com.brilabex.types.primitives.structs.Timespan;
 import com.brilabex.types.primitives.structs.Vec3;
 
 import java.util.ArrayList;
@@ -20,9 +21,11 @@ import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 class PrimitivesTest {
@@ -76,6 +79,25 @@ class PrimitivesTest {
 		parent.appendChild(variant.toXML(parent, options));
 		assertEquals("1.0,2.0,3.0", parent.getTextContent());
 		assertEquals(variant, VariantPrimitive.convertFromXML(parent, options));
+		assertEquals(variant, VariantPrimitive.convertFromObject(parent, options));
+	}
+
+	@Test
+	void convertsXmlDocumentsThroughTheirRootElement() throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = (Element) doc.appendChild(doc.createElement("value"));
+		// passwords are written as plain text, as no encryption key is set here
+		SerializationOptions plain = new SerializationOptions(SerializationOptions.ModeOption.IMPORT, SerializationOptions.UniversalOption.PASSWORD);
+		for (IPrimitiveType<?, ?> value : Arrays.asList(new BlobPrimitive(new byte[] { 1, 2 }), new DatetimePrimitive(5L),
+				new IntegerPrimitive(7), new JSONPrimitive(new JSONObject("{\"a\":1}")), new LocationPrimitive(1.0, 2.0, 3.0),
+				new LongPrimitive(8L), new PasswordPrimitive("pw"), new TagCollectionPrimitive(TagCollection.fromString("a:b")),
+				new TimespanPrimitive(new Timespan(new DateTime(0L), new DateTime(1000L), "P1D")), new Vec2Primitive(1.0, 2.0),
+				new Vec4Primitive(1.0, 2.0, 3.0, 4.0), new BooleanPrimitive(true), new NumberPrimitive(1.5), new StringPrimitive("s"),
+				new ThingCodePrimitive(1, 2L), new Vec3Primitive(1.0, 2.0, 3.0))) {
+			root.setTextContent(null);
+			root.appendChild(value.toXML(root, plain));
+			assertEquals(value.getStringValue(), BaseTypes.ConvertToPrimitive(doc, value.getBaseType(), plain).getStringValue());
+		}
 	}
 
 	@Test
@@ -95,6 +117,9 @@ class PrimitivesTest {
 		assertEquals("image/png", image.getMimeType());
 		assertArrayEquals(png, image.getValue());
 		assertEquals("image/unknown", new ImagePrimitive("not base64!").getMimeType());
+		// unset content streams as empty content
+		assertEquals(new ImagePrimitive(), BaseTypes.ReadPrimitiveFromByteArray(BaseTypes.WritePrimitiveToByteArray(new ImagePrimitive((byte[]) null), options), options));
+		assertEquals(new BlobPrimitive(), BaseTypes.ReadPrimitiveFromByteArray(BaseTypes.WritePrimitiveToByteArray(new BlobPrimitive((byte[]) null), options), options));
 		BlobPrimitive blob = BlobPrimitive.convertFromObject(new byte[] { 1, 2, 3 }, options);
 		assertEquals("AQID", blob.getStringValue());
 		assertEquals(blob, BlobPrimitive.convertFromObject("AQID", options));
