@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class SortedJSONObject extends JSONObject
 {
     /**
-     * Shadow copy of every value written through put. Reads and key listings go to this map, not
-     * to the parent's storage.
+     * Shadow copy of every value written through put, kept in step with the parent's storage by
+     * put, remove and clear. Reads and key listings go to this map, not to the parent's storage.
      */
     protected Map<String, Object> map = new HashMap<String, Object>();
     public SortedJSONObject()
@@ -61,8 +61,25 @@ public class SortedJSONObject extends JSONObject
     @Override
     public SortedJSONObject put(String key, Object val) {
         super.put(key, val);
-        map.put(key, val);
+        // A null value removes the key, as it does in the parent.
+        if (val == null) {
+            map.remove(key);
+        } else {
+            map.put(key, val);
+        }
         return this;
+    }
+
+    @Override
+    public Object remove(String key) {
+        map.remove(key);
+        return super.remove(key);
+    }
+
+    @Override
+    public void clear() {
+        super.clear();
+        map.clear();
     }
 
     @Override

@@ -5,6 +5,8 @@ import com.brilabex.metadata.annotations.BrilabexExtensionApiMethod;
 import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.StringPrimitive;
 
+import java.util.Locale;
+
 @BrilabexExtensionApiClass(since = {6,6}, canInstantiate = true)
 public final class TagLink {
 	
@@ -86,11 +88,11 @@ public final class TagLink {
 	
 	@Override
 	public int hashCode() {
-		// Null parts add nothing. The term hash is bit-reversed, so swapping the vocabulary and
-		// term values generally changes the hash.
+		// Null parts add nothing. Parts are hashed in lower case, as equals ignores case. The term
+		// hash is bit-reversed, so swapping the vocabulary and term values generally changes the hash.
 		int hash = 3096679;
-		if (vocabulary != null) hash ^= vocabulary.hashCode();
-		if (vocabularyTerm != null) hash ^= Integer.reverse(vocabularyTerm.hashCode());
+		if (vocabulary != null) hash ^= vocabulary.toLowerCase(Locale.ROOT).hashCode();
+		if (vocabularyTerm != null) hash ^= Integer.reverse(vocabularyTerm.toLowerCase(Locale.ROOT).hashCode());
 		
 		return hash;
 	}    
@@ -110,7 +112,7 @@ public final class TagLink {
 	@BrilabexExtensionApiMethod(since = {6,6})
     public String toString()
     {
-        StringBuilder sbTag = new StringBuilder(this.vocabulary);
+        StringBuilder sbTag = new StringBuilder(String.valueOf(this.vocabulary));
         sbTag.append(":");
         sbTag.append(this.vocabularyTerm);
         

@@ -17,5 +17,8 @@ class SortedJSONObjectTest {
 		sorted.keys().forEachRemaining(keys::add);
 		assertEquals(List.of("a", "aa", "b"), keys);
 		assertEquals("{\"a\":{\"c\":3,\"d\":[{\"e\":2,\"f\":1}]},\"aa\":true,\"b\":1}", sorted.toString());
+		sorted.remove("aa");
+		sorted.put("b", (Object) null);
+		assertEquals("{\"a\":{\"c\":3,\"d\":[{\"e\":2,\"f\":1}]}}", sorted.toString());
 	}
 }

@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Identifies an event by name plus optional source type, source entity, source property, and
- * either an alert name or a trigger, never both. The full descriptor string is built on demand and
- * cached. Every setter clears that cache.
+ * either an alert name or a trigger, never both. The full and local descriptor strings are built on
+ * demand and cached. Every setter clears the caches that depend on its field.
  */
 @com.brilabex.metadata.annotations.BrilabexExtensionApiClass(since = {6, 6}, canInstantiate = true)
 public class EventDescriptor implements IDiffableObject {
@@ -128,6 +128,7 @@ public class EventDescriptor implements IDiffableObject {
 		}
 		this._trigger = trigger;
 		this._eventDescriptor = null;
+		this._localEventDescriptor = null;
 	}
 
 	/**
@@ -152,6 +153,7 @@ public class EventDescriptor implements IDiffableObject {
 		}
 		this._alertName = (value != null) ? value : "";
 		this._eventDescriptor = null;
+		this._localEventDescriptor = null;
 	}
 
 	@BrilabexExtensionApiMethod(since = {6, 6})
@@ -195,6 +197,7 @@ public class EventDescriptor implements IDiffableObject {
 		}
 		this._eventName = (value != null) ? value : "";
 		this._eventDescriptor = null;
+		this._localEventDescriptor = null;
 	}
 
 	@BrilabexExtensionApiMethod(since = {6, 6})
@@ -218,6 +221,7 @@ public class EventDescriptor implements IDiffableObject {
 	public void setSourceProperty(String value) {
 		this._sourceProperty = (value != null) ? value : "";
 		this._eventDescriptor = null;
+		this._localEventDescriptor = null;
 	}
 
 	/**
@@ -236,7 +240,7 @@ public class EventDescriptor implements IDiffableObject {
 
 	public String getLocalEventDescriptor() {
 		// Built without the Type and Entity segments, e.g. "Event.DataChange:Property.Temp". It is
-		// built on first call and then reused.
+		// built on first call and reused until a setter of one of those fields clears it.
 		if (this._localEventDescriptor == null) {
 			this._localEventDescriptor = buildEventDescriptorString(null, null, this._eventName, this._sourceProperty, this._alertName, this._trigger);
 		}
@@ -410,7 +414,7 @@ public class EventDescriptor implements IDiffableObject {
 		// held in two fields does not cancel out.
 		int hash = 1239523;
 		if (this._eventName != null) {
-			hash |= this._eventName.hashCode();
+			hash ^= this._eventName.hashCode();
 		}
 		if (this._source != null) {
 			hash ^= Integer.reverse(this._source.hashCode());
@@ -422,7 +426,7 @@ public class EventDescriptor implements IDiffableObject {
 			hash ^= Integer.rotateRight(Integer.reverse(this._sourceProperty.hashCode()), 8);
 		}
 		if (this._alertName != null) {
-			hash ^= Integer.rotateLeft(this._sourceProperty.hashCode(), 12);
+			hash ^= Integer.rotateLeft(this._alertName.hashCode(), 12);
 		}
 		return hash;
 	}

@@ -81,7 +81,7 @@ public class EventOccurrence extends EventDescriptor {
 			EventOccurrence that = (EventOccurrence) obj;
 			// Adds time and data to the fields compared by the superclass.
 			return super.equals(that) // Compare with super class
-					&& (this._eventTime.equals(that._eventTime))
+					&& Objects.equals(this._eventTime, that._eventTime)
 					&& Objects.equals(this._data, that._data);
 		}
 		return false;

@@ -22,6 +22,8 @@ class EventsTest {
 		assertEquals(modern, parsed.getEventDescriptor());
 		assertEquals("Event.DataChange:Property.Temp", parsed.getLocalEventDescriptor());
 		assertEquals(parsed, EventDescriptor.fromExternalDescriptor("Pump1:Temp.DataChange"));
+		parsed.setSourceProperty("Pressure");
+		assertEquals("Event.DataChange:Property.Pressure", parsed.getLocalEventDescriptor());
 		EventDescriptor local = EventDescriptor.fromLocalDescriptor("Temp.DataChange");
 		assertEquals("Temp", local.getSourceProperty());
 		assertEquals("DataChange", local.getEventName());

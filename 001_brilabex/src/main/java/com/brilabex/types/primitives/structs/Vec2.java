@@ -165,7 +165,8 @@ public class Vec2 {
 			return true;
 		}
 		
-		if (obj instanceof Vec2) {
+		// Only the same class matches, so a Vec2 never equals a Vec3 in either direction.
+		if (obj != null && obj.getClass() == this.getClass()) {
 			Vec2 that = (Vec2)obj;
 			
 			return (this.x == that.x && this.y == that.y);
@@ -174,11 +175,12 @@ public class Vec2 {
 		return false;
 	}
 	
-	// mixes the raw bits of both coordinates
+	// mixes the raw bits of both coordinates; adding 0.0 turns -0.0 into 0.0, as equals treats
+	// them alike
 	public int hashCode() {
 		int hash = 19392881;
-		long lx = Double.doubleToRawLongBits(x);
-		long ly = Double.doubleToRawLongBits(y);
+		long lx = Double.doubleToRawLongBits(x + 0.0);
+		long ly = Double.doubleToRawLongBits(y + 0.0);
 		
 		// Mixes the low word of x with the bit-reversed high word, so vectors differing only in
 		// high bits still hash apart.

@@ -166,9 +166,9 @@ public class Vec3 extends Vec2 {
 	// extends the Vec2 hash with the raw bits of z
 	public int hashCode() {
 		// Starts from the Vec2 hash of x and y, then folds in z's raw bits with its own constant
-		// and rotation.
+		// and rotation. Adding 0.0 turns -0.0 into 0.0, as equals treats them alike.
 		int hash = super.hashCode();
-		long lz = Double.doubleToRawLongBits(z);
+		long lz = Double.doubleToRawLongBits(z + 0.0);
 		
 		hash ^= 0xEECE2B;
 		hash ^= (Integer.rotateRight((int)lz, 6) ^ Integer.rotateLeft(Integer.reverse((int)(lz >>> 32)), 6));

@@ -148,9 +148,10 @@ public class Vec4 extends Vec3 {
 		return false;
 	}
 
-	// extends the Vec3 hash with the raw bits of w
+	// extends the Vec3 hash with the raw bits of w; adding 0.0 turns -0.0 into 0.0, as equals
+	// treats them alike
 	public int hashCode() {
-		long lw = Double.doubleToRawLongBits(w);
+		long lw = Double.doubleToRawLongBits(w + 0.0);
 
 		return super.hashCode() ^ Integer.rotateLeft((int) lw ^ (int) (lw >>> 32), 9);
 	}

@@ -66,6 +66,14 @@ class StructsTest {
 	}
 
 	@Test
+	void equalValuesHashAlike() {
+		assertEquals(new Vec2(0.0, 1).hashCode(), new Vec2(-0.0, 1).hashCode());
+		assertEquals(new Vec4().hashCode(), new Vec4(0, 0, -0.0, -0.0).hashCode());
+		assertEquals(new TagLink("vocab", "term").hashCode(), new TagLink("Vocab", "TERM").hashCode());
+		assertEquals("null:null", new TagLink().toString());
+	}
+
+	@Test
 	void vtqRoundTripsAndCompares() throws Exception {
 		VTQ vtq = new VTQ(new NumberPrimitive(1.5), new DateTime(1000L), QualityStatus.BAD);
 		assertEquals(0, vtq.compareTo(VTQ.fromJSONTyped(BaseTypes.NUMBER, VTQ.toJSON(vtq, options), options)));
