@@ -177,13 +177,11 @@ public class ChecksumUtilities {
 
          long currChecksum = ChecksumUtilities.getFileChecksum(filename);
          String chk1 = String.valueOf(currChecksum);
-         // Exactly as many bytes are read as the current checksum has digits. For 123456789 that
-         // is 9 bytes, and any trailing text in the .chk is ignored.
-         byte[] chk2 = new byte[chk1.length()];
-         inputStream.read(chk2);
+         // The whole first line of the .chk is compared, as readChecksumFile reads it, so a stored
+         // value with more or fewer digits fails. Later lines are ignored.
+         String chk2 = new BufferedReader(new InputStreamReader(inputStream)).readLine();
 
-         // If the .chk holds fewer bytes, the unread slots stay zero and the comparison fails.
-         if (new String(chk2).equals(chk1)) {
+         if (chk1.equals(chk2)) {
             isEqual = true;
          }
       }
@@ -212,8 +210,7 @@ public class ChecksumUtilities {
       try (Writer writer = new FileWriter( //NOSONAR
     		  new SafeFile(checksumFilename, new ValidationOption[0]))) {
          long chk = ChecksumUtilities.getFileChecksum(filename);
-         // Written with no line terminator, which both the fixed-length read in
-         // validateFileChecksum and readLine accept.
+         // Written with no line terminator, which readLine accepts.
          writer.write(String.valueOf(chk));
       }
       return checksumFilename;
@@ -275,13 +272,17 @@ public class ChecksumUtilities {
    }
 
    /**
-    * Only the immediate listing is processed. Unlike validateChecksumForDir, this does not descend
-    * into subdirectories.
+    * Like validateChecksumForDir, this descends into subdirectories, so every .twx file it
+    * checks gets its .chk.
     */
    public static void writeChecksumForDir(String extractionLocation) throws IOException,ValidationException {
       File[] files = getFilesList(new SafeFile(extractionLocation, new ValidationOption[0]));
       for (File file : files) {
-         ChecksumUtilities.writeChecksumFile(file.getAbsolutePath());
+         if (file.isFile()) {
+            ChecksumUtilities.writeChecksumFile(file.getAbsolutePath());
+         } else {
+            writeChecksumForDir(file.getAbsolutePath());
+         }
       }
    }
 

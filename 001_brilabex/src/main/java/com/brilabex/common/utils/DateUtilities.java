@@ -3,6 +3,8 @@ package com.brilabex.common.utils;
 import com.brilabex.metadata.annotations.BrilabexExtensionApiClass;
 import com.brilabex.metadata.annotations.BrilabexExtensionApiMethod;
 
+import java.util.Locale;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeComparator;
 import org.joda.time.Period;
@@ -17,7 +19,7 @@ import org.joda.time.format.PeriodFormatter;
  * Date/Time utility class
  */
 public final class DateUtilities {
-	private static final String RFC_1123_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz";
+	private static final String RFC_1123_FORMAT = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 
 	private DateUtilities() {
 	}
@@ -27,9 +29,8 @@ public final class DateUtilities {
 	private static DateTimeFormatter fmtParse = ISODateTimeFormat.dateTimeParser();
 	private static DateTimeFormatter fmtPrint = ISODateTimeFormat.dateTime();
 	private static DateTimeFormatter fmtDatePrint = ISODateTimeFormat.date();
-	// There is no locale set, so day and month names follow the JVM default locale. The zone
-	// prints as a short name.
-	private static DateTimeFormatter fmtExpiresDate = DateTimeFormat.forPattern(RFC_1123_FORMAT);
+	// HTTP dates are always in GMT with English day and month names, whatever the JVM defaults.
+	private static DateTimeFormatter fmtExpiresDate = DateTimeFormat.forPattern(RFC_1123_FORMAT).withZoneUTC().withLocale(Locale.US);
 	private static PeriodFormatter fmtPeriod = ISOPeriodFormat.standard();
 
 	/**

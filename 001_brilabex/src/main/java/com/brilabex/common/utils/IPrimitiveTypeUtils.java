@@ -13,6 +13,7 @@ import com.brilabex.types.primitives.IntegerPrimitive;
 import com.brilabex.types.primitives.JSONPrimitive;
 import com.brilabex.types.primitives.LocationPrimitive;
 import com.brilabex.types.primitives.LongPrimitive;
+import com.brilabex.types.primitives.NumberPrimitive;
 import com.brilabex.types.primitives.PasswordPrimitive;
 import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.types.primitives.TagCollectionPrimitive;
@@ -50,6 +51,9 @@ public final class IPrimitiveTypeUtils {
 			break;
 		case "Long":
 			prim = new LongPrimitive(Long.valueOf(Long.parseLong(value)));
+			break;
+		case "Number":
+			prim = new NumberPrimitive(Double.valueOf(Double.parseDouble(value)));
 			break;
 		case "DateTime":
 			prim = new DatetimePrimitive(DateTime.parse(value));

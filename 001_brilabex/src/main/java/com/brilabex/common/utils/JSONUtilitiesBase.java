@@ -40,6 +40,8 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -228,8 +230,8 @@ public final class JSONUtilitiesBase
 
    protected boolean isJSONArray(Reader reader)
    {
-      // Same peek as the stream overload. readJSON(Reader) does not wrap the reader, so a Reader
-      // without mark support is always parsed as an object.
+      // Same peek as the stream overload. A Reader without mark support reports false, so
+      // readJSON(Reader) wraps it first.
       if (reader.markSupported()) {
 
          try {
@@ -352,15 +354,17 @@ public final class JSONUtilitiesBase
    protected JSONObject readJSON(Reader reader)
    {
       try {
+         // The wrapper guarantees mark support, so isJSONArray can peek at the first char.
+         BufferedReader br = new BufferedReader(reader);
 
-         if (isJSONArray(reader)) {
-            JSONArray jsonArray = (JSONArray)getArrayReader().readValue(reader);
+         if (isJSONArray(br)) {
+            JSONArray jsonArray = (JSONArray)getArrayReader().readValue(br);
             JSONObject jsonContainer = createJSON();
             jsonContainer.put(ARRAY_PROPERTY, jsonArray);
             return jsonContainer;
          }
          else {
-            JSONObject jsonObject = (JSONObject)getReader().readValue(reader);
+            JSONObject jsonObject = (JSONObject)getReader().readValue(br);
             return jsonObject;
          }
 
@@ -394,7 +398,7 @@ public final class JSONUtilitiesBase
       else {
 
          // Exact class matches come first, then subclasses of JSONObject and JSONArray. Any other
-         // class, including Number types not listed here such as Float, is only logged, and
+         // class, including Number types not listed here such as Byte, is only logged, and
          // nothing is written for it.
          Class<?> cls = value.getClass();
 
@@ -421,6 +425,15 @@ public final class JSONUtilitiesBase
          }
          else if (cls == Double.class) {
             generator.writeNumber( ((Double)value).doubleValue() );
+         }
+         else if (cls == Float.class) {
+            generator.writeNumber( ((Float)value).floatValue() );
+         }
+         else if (cls == BigDecimal.class) {
+            generator.writeNumber( (BigDecimal)value );
+         }
+         else if (cls == BigInteger.class) {
+            generator.writeNumber( (BigInteger)value );
          }
          else if (cls == InfoTable.class) {
             writeInfoTableToGenerator(generator, (InfoTable)value, options);
@@ -713,9 +726,9 @@ public final class JSONUtilitiesBase
       if(it.isLazy())
       {
           // Each line of each file is written unescaped as one element of the rows array, so every
-          // line must hold one complete JSON row object. The finally block deletes each file after
-          // it is read, even when reading failed. An IOException is printed, and the next file is
-          // still processed.
+          // line must hold one complete JSON row object. Each file is deleted once all its rows are
+          // written. An IOException reading a file or writing its rows goes to the caller, and
+          // that file is kept.
           if(it.isSerializedToFile())
           {
               ArrayList<String> queryOutputFileNames = it.getSerializedFilenames();
@@ -733,18 +746,12 @@ public final class JSONUtilitiesBase
                           generator.writeRawValue(line);
 
                       reader.close();
-                  }
-                  catch (IOException e)
-                  {
-                      // This should only occur if we are unable to create an InputStream from
-                      // serialized temp file, which is fine
-                      e.printStackTrace();
+                      file.delete();
                   }
                   finally
                   {
                       if (reader != null)
                           reader.close();
-                      file.delete();
                   }
               }
           }
@@ -1059,18 +1066,12 @@ public final class JSONUtilitiesBase
                           generator.writeRawValue(line);
 
                       reader.close();
-                  }
-                  catch (IOException e)
-                  {
-                      // This should only occur if we are unable to create an InputStream from
-                      // serialized temp file, which is fine
-                      e.printStackTrace();
+                      file.delete();
                   }
                   finally
                   {
                       if (reader != null)
                           reader.close();
-                      file.delete();
                   }
               }
           }

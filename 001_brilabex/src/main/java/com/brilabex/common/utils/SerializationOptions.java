@@ -351,18 +351,17 @@ public final class SerializationOptions
     @Override
     public int hashCode()
     {
-        // Hash is the XOR of the reason's hash at rotation 0 and each option's hash, rotated by
-        // its position in set iteration. With one option O: 5677 ^ reason.hashCode() ^
-        // rotateLeft(O.hashCode(), 1). Enum hash codes are identity based, so the result varies
-        // between JVM runs and must not be persisted.
+        // Hash is the XOR of the reason's hash and each option's hash rotated by 1, so it does not
+        // depend on the set's iteration order and equal instances hash alike. With one option O:
+        // 5677 ^ reason.hashCode() ^ rotateLeft(O.hashCode(), 1). Enum hash codes are identity
+        // based, so the result varies between JVM runs and must not be persisted.
         int hash = 5677;
-        int counter = 0;
 
-        hash ^= Integer.rotateLeft(reason.hashCode(), counter++);
+        hash ^= reason.hashCode();
 
         for (final SerializationOption option : options)
         {
-            hash ^= Integer.rotateLeft(option.hashCode(), counter++);
+            hash ^= Integer.rotateLeft(option.hashCode(), 1);
         }
 
         return hash;

@@ -226,7 +226,7 @@ public final class StringUtilities
 		{
 			//default
 		}
-		else if(isNumeric(bool) && Double.parseDouble(bool) != 0.0f)
+		else if(isNumeric(bool) && isNumber(bool) && Double.parseDouble(bool) != 0.0f)
 		{
 			//turn any non zero number into true
 			toRet = true;
@@ -325,19 +325,22 @@ public final class StringUtilities
 	StringBuffer output = new StringBuffer();
 	 
 	// bind the output stream to a reader using utf-8
-	try ( InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
-	     // bind the buffer to the buffered reader
-	     BufferedReader in = new BufferedReader(isr, length) )
+	InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
+	// bind the buffer to the buffered reader
+	BufferedReader in = new BufferedReader(isr, length);
+	try
 	{
-                        // Reads one char at a time through the 8 KiB BufferedReader. Closing the
-                        // reader when the try block exits also closes the stream it wraps.
+                        // Reads one char at a time through the 8 KiB BufferedReader. The reader
+                        // and the stream it wraps are closed only when withClose is set.
                         int ch;
                         // read the data from the file
                         while ((ch = in.read()) > -1) {
                                 // append the data
                                 output.append((char) ch);
                         }
-                        
+	}
+	finally
+	{
                         // close everything up
                         if (withClose)
                         {

@@ -28,6 +28,8 @@ class ChecksumAndPathTest {
 		assertEquals(adler.getValue(), ChecksumUtilities.readChecksumFile(chk));
 		assertTrue(ChecksumUtilities.validateFileChecksum(a.toString()));
 
+		Files.createDirectory(dir.resolve("sub"));
+		Files.writeString(dir.resolve("sub/c" + ChecksumUtilities.SMILE_FILE_EXTENSION), "gamma");
 		ChecksumUtilities.writeChecksumForDir(dir.toString());
 		assertTrue(ChecksumUtilities.validateExportChecksum(dir.toString()));
 		Files.writeString(b, "beta, changed after its checksum was written");

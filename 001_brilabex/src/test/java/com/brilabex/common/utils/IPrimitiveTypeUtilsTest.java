@@ -19,6 +19,7 @@ class IPrimitiveTypeUtilsTest {
 	@Test
 	void buildsPrimitivesFromTextAndTestsEmptiness() throws Exception {
 		assertEquals(5, IPrimitiveTypeUtils.createIPrimitiveTypeFromString("Integer", "5").getValue());
+		assertEquals(2.5, IPrimitiveTypeUtils.createIPrimitiveTypeFromString("Number", "2.5").getValue());
 		assertEquals(Location.fromString("1,2,3"), IPrimitiveTypeUtils.createIPrimitiveTypeFromString("Location", "1,2,3").getValue());
 		IPrimitiveType timespan = IPrimitiveTypeUtils.createIPrimitiveTypeFromString("Timespan", "2020-01-01T00:00:00.000Z,2020-01-02T00:00:00.000Z");
 		assertEquals(new Timespan(new DateTime("2020-01-01T00:00:00.000Z"), new DateTime("2020-01-02T00:00:00.000Z")), timespan.getValue());

@@ -14,19 +14,27 @@ import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.types.BaseTypes;
 import com.brilabex.types.InfoTable;
 import com.brilabex.types.collections.ValueCollection;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
@@ -111,6 +119,28 @@ class JSONUtilitiesTest {
 		NamedValueCollection subset = JSONUtilities.parseSubset("{\"a\":1,\"b\":{\"c\":2},\"d\":\"x\"}", new HashSet<>(Arrays.asList("d")));
 		assertEquals("x", subset.get("d"));
 		assertFalse(subset.containsKey("a"));
+	}
+
+	@Test
+	void writesOtherNumbersAndSerializedRowFiles(@TempDir Path dir) throws Exception {
+		StringWriter out = new StringWriter();
+		JsonGenerator generator = new JsonFactory().createGenerator(out);
+		JSONObject numbers = new JSONObject().put("f", (Object) 1.5f).put("d", new BigDecimal("2.25")).put("i", BigInteger.TEN);
+		JSONUtilities.writeJSONObjectToGenerator(numbers, generator, new SerializationOptions());
+		generator.close();
+		JSONObject back = new JSONObject(out.toString());
+		assertEquals("1.5 2.25 10", back.get("f") + " " + back.get("d") + " " + back.get("i"));
+
+		InfoTable lazy = new InfoTable(shape());
+		lazy.setLazy(true);
+		lazy.setSerializedToFile(true);
+		Path rows = Files.writeString(dir.resolve("rows.json"), "{\"name\":\"bob\",\"age\":3}\n");
+		lazy.addSerializedFilename(rows.toString());
+		assertEquals("bob", new JSONObject(JSONUtilities.writeInfoTableToString(lazy, new SerializationOptions()))
+				.getJSONArray("rows").getJSONObject(0).getString("name"));
+		assertFalse(Files.exists(rows));
+		// a row file that cannot be read fails the write instead of giving fewer rows
+		assertThrows(IOException.class, () -> JSONUtilities.writeInfoTableToString(lazy, new SerializationOptions()));
 	}
 
 	@Test

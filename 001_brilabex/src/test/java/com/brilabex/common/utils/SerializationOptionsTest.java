@@ -7,7 +7,10 @@ import com.brilabex.common.utils.SerializationOptions.ModeOption;
 import com.brilabex.common.utils.SerializationOptions.SecurityOption;
 import com.brilabex.common.utils.SerializationOptions.UniversalOption;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +29,16 @@ class SerializationOptionsTest {
 		assertThrows(IllegalArgumentException.class, () -> new SerializationOptions(ModeOption.IMPORT, SecurityOption.STRIP_SECRETS));
 		assertThrows(IllegalArgumentException.class, () -> export.cloneWithout(ModeOption.EXPORT));
 		assertTrue(new SerializationOptions(ModeOption.IMPORT, ImportOption.MIGRATE_PASSWORDS).needsPasswordMigration());
+
+		// the same options in another order (and with a repeat, so a bigger set) hash alike
+		List<SerializationOption> many = new ArrayList<>(Arrays.asList(ImportOption.values()));
+		many.addAll(Arrays.asList(ModeOption.IMPORT, ModeOption.PROGRAMMATIC, ModeOption.MINIMIZE, UniversalOption.PASSWORD));
+		SerializationOptions forward = new SerializationOptions(many);
+		Collections.reverse(many);
+		many.addAll(Collections.nCopies(40, ModeOption.IMPORT));
+		SerializationOptions backward = new SerializationOptions(many);
+		assertEquals(forward, backward);
+		assertEquals(forward.hashCode(), backward.hashCode());
 	}
 
 	@Test

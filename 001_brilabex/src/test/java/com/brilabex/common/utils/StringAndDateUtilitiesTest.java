@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.brilabex.common.exceptions.InvalidRequestException;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -35,6 +37,9 @@ class StringAndDateUtilitiesTest {
 		assertThrows(InvalidRequestException.class, () -> StringUtilities.validateHexString("0g", 2));
 		assertEquals("a\\+b\\:c", StringUtilities.escapeLuceneTerm("a+b:c"));
 		assertEquals("\u00e9", StringUtilities.byteArrayToString(StringUtilities.stringToByteArray("\u00e9")));
+		BufferedInputStream open = new BufferedInputStream(new ByteArrayInputStream("ab".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("ab", StringUtilities.readFromStream(open, false));
+		assertEquals(-1, open.read()); // still open
 	}
 
 	@Test
@@ -47,6 +52,7 @@ class StringAndDateUtilitiesTest {
 		assertEquals("2024-03-04", DateUtilities.formatDate(t));
 		assertEquals("04/03/2024", DateUtilities.formatDate(t, "dd/MM/yyyy"));
 		assertEquals(t.withMillisOfSecond(0).getMillis(), DateUtilities.parseExpiresDate(DateUtilities.formatExpiresDate(t)).getMillis());
+		assertEquals("Mon, 04 Mar 2024 07:05:09 GMT", DateUtilities.formatExpiresDate(t.withZone(DateTimeZone.forOffsetHours(2))));
 		assertEquals("P1DT2H", DateUtilities.formatPeriod(DateUtilities.parsePeriod("P1DT2H")));
 		assertTrue(DateUtilities.dateIsIncluded(t, t.plusHours(1), t.plusHours(2)));
 		assertFalse(DateUtilities.dateTimeIsIncluded(t, t.plusHours(1), t.plusHours(2)));
