@@ -273,8 +273,8 @@ public final class HttpUtilities {
     		String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme
     	) throws Exception {
         
+    	HttpGet get = new HttpGet(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors, timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
-        HttpGet get = new HttpGet(url);
         String result = new String();       
         try {
         	if(headers != null) {
@@ -317,8 +317,8 @@ public final class HttpUtilities {
     		String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme
     	) throws Exception {
         
+    	HttpDelete delete = new HttpDelete(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
-        HttpDelete delete = new HttpDelete(url);
 
         try {
         	if(headers != null) {
@@ -352,9 +352,9 @@ public final class HttpUtilities {
     		String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme
     	) throws Exception {
         
+    	HttpGet get = new HttpGet(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         Document doc = null;
-        HttpGet get = new HttpGet(url);
 
         try {
         	if(headers != null) {
@@ -407,8 +407,8 @@ public final class HttpUtilities {
     		String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme, boolean appendHeader
     	) throws Exception {
         
+    	HttpGet get = new HttpGet(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
-        HttpGet get = new HttpGet(url);
         String result = "";
 
         try {
@@ -427,7 +427,9 @@ public final class HttpUtilities {
         	
         	CloseableHttpResponse response = client.execute(get, context);
             try {
-            	result = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+            	if(response.getEntity() != null) {
+            		result = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+            	}
             	
             	if(withCookies) {
             		String cookieResult = cookiesToString(context.getCookieStore().getCookies());
@@ -457,8 +459,8 @@ public final class HttpUtilities {
     		String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme
     		) throws Exception {
 
+    	HttpGet get = new HttpGet(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors, timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
-        HttpGet get = new HttpGet(url);
         byte [] result = new byte[0];
 
         try {
@@ -474,7 +476,9 @@ public final class HttpUtilities {
         	
         	CloseableHttpResponse response = client.execute(get);
             try {
-            	result = StreamUtilities.readStreamToByteArray(response.getEntity().getContent());
+            	if(response.getEntity() != null) {
+            		result = StreamUtilities.readStreamToByteArray(response.getEntity().getContent());
+            	}
             } finally {
                 response.close();
             }
@@ -510,9 +514,9 @@ public final class HttpUtilities {
     	) throws Exception {
     	
         
+    	HttpGet get = new HttpGet(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
      
-        HttpGet get = new HttpGet(url);
         JSONObject json = null;
 
         try {
@@ -571,12 +575,12 @@ public final class HttpUtilities {
     		String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme
     	) throws Exception {
         
+    	HttpPost post = new HttpPost(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         if(StringUtilities.isNullOrEmpty(contentType)) {
         	contentType = "text/plain"; // $NON-NLS$
         }
         
-        HttpPost post = new HttpPost(url);
         String result = new String();
 
         try {
@@ -600,7 +604,9 @@ public final class HttpUtilities {
         	
     		CloseableHttpResponse response = client.execute(post, context);
             try {
-                result = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+                if(response.getEntity() != null) {
+                	result = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+                }
                 
                 if(withCookies) {
                 	String cookieResult = cookiesToString(context.getCookieStore().getCookies());
@@ -632,8 +638,8 @@ public final class HttpUtilities {
     	
         byte [] result = new byte[0];
     	
-        CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         HttpPost post = new HttpPost(url);
+        CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         
         try {
         	if(headers != null) {
@@ -657,7 +663,9 @@ public final class HttpUtilities {
         	
         	CloseableHttpResponse response = client.execute(post);
             try {
-                result = StreamUtilities.readStreamToByteArray(response.getEntity().getContent());
+                if(response.getEntity() != null) {
+                	result = StreamUtilities.readStreamToByteArray(response.getEntity().getContent());
+                }
             } finally {
                 response.close();
             }
@@ -676,9 +684,8 @@ public final class HttpUtilities {
     public static JSONObject PostMultipart(String url, HttpEntity httpEntity, String username, byte[] password, JSONObject headers, Boolean ignoreSSLErrors, Double timeout, Boolean useNTLM, String workstation, String domain, Boolean useProxy, String proxyHost, Integer proxyPort, String proxyScheme) throws Exception {
 		
     	JSONObject result = JSONUtilities.createJSON();
-		CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);	
-		
 		HttpPost post = new HttpPost(url);
+		CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);	
 		
 		try {
 			if(headers != null) {
@@ -694,8 +701,10 @@ public final class HttpUtilities {
 			post.setEntity(httpEntity);
 			
 			try(CloseableHttpResponse response = client.execute(post);) {
-				String stringResult = StringUtilities.readFromStream(response.getEntity().getContent(), true);
-				result = JSONUtilities.readJSON(stringResult);
+				if(response.getEntity() != null) {
+					String stringResult = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+					result = JSONUtilities.readJSON(stringResult);
+				}
 			}
 		} finally {
             try {
@@ -716,8 +725,8 @@ public final class HttpUtilities {
 
         byte [] result = new byte[0];
     	
-        CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         HttpPost post = new HttpPost(url);
+        CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         
         try {
         	if(headers != null) {
@@ -736,7 +745,9 @@ public final class HttpUtilities {
         	
         	CloseableHttpResponse response = client.execute(post);
             try {
-                result = StreamUtilities.readStreamToByteArray(response.getEntity().getContent());
+                if(response.getEntity() != null) {
+                	result = StreamUtilities.readStreamToByteArray(response.getEntity().getContent());
+                }
             } finally {
                 response.close();
             }
@@ -772,8 +783,8 @@ public final class HttpUtilities {
     	) throws Exception {
         
         JSONObject json = null;
-        CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         HttpPost post = new HttpPost(url);
+        CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         
         try {
         	if(headers != null) {
@@ -851,8 +862,8 @@ public final class HttpUtilities {
 
     	Document doc = null;
 
+    	HttpPost post = new HttpPost(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
-        HttpPost post = new HttpPost(url);
         
         try {
         	if(headers != null) {
@@ -917,8 +928,8 @@ public final class HttpUtilities {
     	) throws Exception {
         
         JSONObject json = null;
-    	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
     	HttpPut put = new HttpPut(url);
+    	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         
         try {
         	if(headers != null) {
@@ -980,8 +991,8 @@ public final class HttpUtilities {
     	) throws Exception {
         
         byte [] result = new byte[0];
+    	HttpPut put = new HttpPut(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
-        HttpPut put = new HttpPut(url);
         
         try {
         	if(headers != null) {
@@ -1000,7 +1011,9 @@ public final class HttpUtilities {
         	
         	CloseableHttpResponse response = client.execute(put);
             try {
-                result = StreamUtilities.readStreamToByteArray(response.getEntity().getContent());
+                if(response.getEntity() != null) {
+                	result = StreamUtilities.readStreamToByteArray(response.getEntity().getContent());
+                }
             } finally {
                 response.close();
             }
@@ -1022,12 +1035,11 @@ public final class HttpUtilities {
     	) throws Exception {
         
         String result = "";
+    	HttpPut put = new HttpPut(url);
     	CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         if(StringUtilities.isNullOrEmpty(contentType)) {
         	contentType = "text/plain"; // $NON-NLS$
         }
-        
-        HttpPut put = new HttpPut(url);
 
         try {
         	if(headers != null) {
@@ -1049,7 +1061,9 @@ public final class HttpUtilities {
         	
     		CloseableHttpResponse response = client.execute(put, context);
             try {
-                result = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+                if(response.getEntity() != null) {
+                	result = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+                }
                 
                 if(withCookies) {
                 	String cookieResult = cookiesToString(context.getCookieStore().getCookies());
@@ -1081,8 +1095,8 @@ public final class HttpUtilities {
     	) throws Exception {
         
     	Document doc = null;	
-        CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         HttpPut put = new HttpPut(url);
+        CloseableHttpClient client = createHttpClient(username, password, ignoreSSLErrors,  timeout, useNTLM, workstation, domain, useProxy, proxyHost, proxyPort, proxyScheme);
         
         try {
         	if(headers != null) {

@@ -106,6 +106,14 @@ class HttpUtilitiesTest {
 		assertArrayEquals(data, HttpUtilities.PostBinary(base + "bin", data, null, null, null, false, 5d, null, null, null, null, null, null, null));
 		assertArrayEquals(data, HttpUtilities.PutBinary(base + "bin", data, null, null, null, false, 5d, null, null, null, null, null, null, null));
 		assertEquals("PUT", method);
+
+		// 204: no body, so empty text and bytes
+		assertEquals("", HttpUtilities.LoadText(base + "empty", null, null, null, false, false, 5d, null, null, null, null, null, null, null, false));
+		assertEquals("", HttpUtilities.PostText(base + "empty", "hi", null, null, null, null, false, false, 5d, null, null, null, null, null, null, null));
+		assertEquals("session=abc;", HttpUtilities.PutText(base + "empty", "hi", null, null, null, null, false, true, 5d, null, null, null, null, null, null, null));
+		assertArrayEquals(new byte[0], HttpUtilities.LoadBinary(base + "empty", null, null, null, false, 5d, null, null, null, null, null, null, null));
+		assertArrayEquals(new byte[0], HttpUtilities.PostBinary(base + "empty", data, null, null, null, false, 5d, null, null, null, null, null, null, null));
+		assertArrayEquals(new byte[0], HttpUtilities.PutBinary(base + "empty", data, null, null, null, false, 5d, null, null, null, null, null, null, null));
 	}
 
 	@Test

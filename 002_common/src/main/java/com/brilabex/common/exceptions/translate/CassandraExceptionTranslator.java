@@ -61,7 +61,7 @@ public class CassandraExceptionTranslator extends BaseExceptionTranslator
 	/**
 	 * Created on the first call; later calls return the stored INSTANCE.
 	 */
-	public static ExceptionTranslator getInstance() throws DataAccessException
+	public static synchronized ExceptionTranslator getInstance() throws DataAccessException
 	{
 		if(INSTANCE == null)
 		{
