@@ -21,7 +21,7 @@ public class GenericExceptionTranslator extends BaseExceptionTranslator
 		super();
 	}
 	
-	public static ExceptionTranslator getInstance() throws DataAccessException
+	public static synchronized ExceptionTranslator getInstance() throws DataAccessException
 	{
 		if(INSTANCE == null)
 			INSTANCE = new GenericExceptionTranslator();

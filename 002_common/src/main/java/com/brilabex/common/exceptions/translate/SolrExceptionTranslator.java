@@ -57,7 +57,7 @@ public class SolrExceptionTranslator extends BaseExceptionTranslator
 		addToExceptionsToErrorCodesMap(MalformedURLException.class.getName(), 						ErrorCode.ERROR_DATAACCESS_SOLR_SERVER_CONFIG);
 	}
 
-	public static ExceptionTranslator getInstance() throws DataAccessException
+	public static synchronized ExceptionTranslator getInstance() throws DataAccessException
 	{
 		if(INSTANCE == null)
 		{
