@@ -143,9 +143,9 @@ public final class ServiceDefinition extends NamedObject implements ICategorized
 		copy.setName(this.getName());
 		copy.setDescription(this.getDescription());
 		copy.setCategory(this.getCategory());
-		// setAspects stores the reference it is given, so the copy and this object share one
-		// AspectCollection. Parameters and result, by contrast, are cloned.
-		copy.setAspects(this.getAspects());
+		// Aspects, parameters and result are cloned, so changing them on the copy leaves this
+		// object alone.
+		copy.setAspects(this.getAspects().clone());
 		copy.setSourceName(this.getSourceName());
 		copy.setSourceType(this.getSourceType());
 		copy.setOpen(this.isOpen());

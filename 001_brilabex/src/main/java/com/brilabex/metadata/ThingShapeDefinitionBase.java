@@ -39,10 +39,13 @@ public class ThingShapeDefinitionBase implements IDiffableObject {
 
 	public ServiceMappingCollection getServiceMappings() {
         // Returns a new empty collection when none has been set, so toXML, toJSON and
-        // getDifferences can call toXML, toJSON and the diff directly on the result.
+        // getDifferences can call toXML, toJSON and the diff directly on the result. The re-check
+        // inside the lock stops a thread from replacing a collection another thread just created.
         if (_serviceMappingCollection == null) {
             synchronized (this) {
-                _serviceMappingCollection = new ServiceMappingCollection();
+                if (_serviceMappingCollection == null) {
+                    _serviceMappingCollection = new ServiceMappingCollection();
+                }
             }
         }
         return _serviceMappingCollection;

@@ -1470,7 +1470,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		element.appendChild(eDataShape);
 
 		ValueCollectionList valueCollectionList = getRows();
-		DataShapeDefinition dataShapeDefinition = new DataShapeDefinition();
+		DataShapeDefinition dataShapeDefinition = this.getDataShape();
 		Element eValues = valueCollectionList.toXMLTyped(doc, dataShapeDefinition, ROWS_ELEMENT_NAME, options);
 		element.appendChild(eValues);
 
@@ -1502,8 +1502,8 @@ public class InfoTable implements Cloneable, IDiffableObject {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Lazy rows are built first, so a lazy table compares by its rows, not by its pending
-		// strings.
+		// Lazy rows of both tables are built first, so a lazy table compares by its rows, not by
+		// its pending strings.
 		deserialize();
 		if (this == obj) {
 			return true;
@@ -1511,6 +1511,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 
 		if (obj instanceof InfoTable) {
 			InfoTable that = (InfoTable) obj;
+			that.deserialize();
 
 			boolean dataShapeEqual = false;
 			boolean rowsEqual = false;

@@ -118,6 +118,8 @@ class MetadataTest {
 		copy.setCategory("Other");
 		copy.getParameters().getFieldDefinition("b").setBaseType(BaseTypes.INTEGER);
 		assertEquals(2, sd.getDifferences(copy).size());
+		copy.getAspects().setBooleanAspect("isAsync", false);
+		assertTrue(sd.isAsync());
 	}
 
 	@Test

@@ -143,6 +143,7 @@ class InfoTableTest {
 			InfoTable back = InfoTable.fromJSONSerialized(lazy.toJSONSerialized());
 			assertTrue(back.isLazy());
 			assertEquals(2, back.getRowCount());
+			assertEquals(source, back, type.toString());
 			assertEquals(source.getRows(), back.getRows(), type.toString());
 			assertFalse(back.isLazy());
 		}
