@@ -23,15 +23,15 @@ import java.lang.reflect.Method;
 public final class ReflectionProcessor
 {
     private Class<?> _class = null;
-    private java.lang.Class<?>[] _parameterTypes = null;
+    private Class<?>[] _parameterTypes = null;
     private String[] _parameterNames = new String[0];
     private BaseTypes[] _baseTypes = new BaseTypes[0];
     private Object[] _defaultValues = new Object[0];
     private BaseTypes _resultType = BaseTypes.NOTHING;
     private String _resultName = "";
-    private java.lang.reflect.Method _method = null;
+    private Method _method = null;
 
-    public ReflectionProcessor(java.lang.Class c, ServiceDefinition serviceDefinition) throws Exception
+    public ReflectionProcessor(Class<?> c, ServiceDefinition serviceDefinition) throws Exception
     {
         _class = c;
         Method[] methods = _class.getMethods();
@@ -148,19 +148,19 @@ public final class ReflectionProcessor
             // The wrapper is unwrapped so callers see the service's own exception.
             Throwable cause = eInvoke.getCause();
 
-            if ((serviceProvider instanceof RootEntity))
+            if (serviceProvider instanceof RootEntity)
             {
                 RootEntity re = (RootEntity) serviceProvider;
                 // For extension objects, linkage errors and NullPointerException are wrapped in
                 // ReflectionProcessorExtensionException, so they can be told apart from ordinary
                 // service failures.
-                if (((re.isExtensionObject())) && ((((cause instanceof NoClassDefFoundError)) || ((cause instanceof IllegalAccessError)) || ((cause instanceof VerifyError)) || ((cause instanceof NoSuchMethodError)) || ((cause instanceof NullPointerException)))))
+                if (re.isExtensionObject() && (cause instanceof NoClassDefFoundError || cause instanceof IllegalAccessError || cause instanceof VerifyError || cause instanceof NoSuchMethodError || cause instanceof NullPointerException))
                 {
                     throw new ReflectionProcessorExtensionException(cause.getMessage(), cause);
                 }
             }
-            if ((cause instanceof Exception))
-                throw ((Exception) cause);
+            if (cause instanceof Exception)
+                throw (Exception) cause;
             // A thrown Error is rethrown as a plain Exception that carries only its message.
             throw new Exception(cause.getMessage());
         }
@@ -170,10 +170,9 @@ public final class ReflectionProcessor
             return new InfoTable();
         }
         // A returned InfoTable is passed through as is, whatever the declared result type.
-        if ((returnValue instanceof InfoTable))
+        if (returnValue instanceof InfoTable)
         {
-            InfoTable it = (InfoTable) returnValue;
-            return it;
+            return (InfoTable) returnValue;
         }
 
         // Other values are converted to the declared result type and wrapped in a single-value

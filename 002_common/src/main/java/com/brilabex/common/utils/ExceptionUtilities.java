@@ -33,12 +33,11 @@ public class ExceptionUtilities {
       // catch below.
       Class<?>[] args = null;
       Method method = translatorClass.getMethod("getInstance", args);
-      ExceptionTranslator translator = (ExceptionTranslator) method.invoke(null);
-      return translator;
-    } catch (Exception cnfe) {
+      return (ExceptionTranslator) method.invoke(null);
+    } catch (Exception e) {
       String message = "Error creating exception translator: " + translatorClass.getName();
-      _logger.error(message, cnfe);
-      throw new BrilabexRuntimeException(ErrorCode.ERROR_DATAACCESS_UNKOWN, message, cnfe);
+      _logger.error(message, e);
+      throw new BrilabexRuntimeException(ErrorCode.ERROR_DATAACCESS_UNKOWN, message, e);
     }
   }
 
@@ -49,13 +48,12 @@ public class ExceptionUtilities {
    */
   public static ExceptionTranslator getGenericExceptionTranslator() {
     try {
-      ExceptionTranslator translator = GenericExceptionTranslator.getInstance();
-      return translator;
-    } catch (DataAccessException cnfe) {
+      return GenericExceptionTranslator.getInstance();
+    } catch (DataAccessException e) {
       // Only DataAccessException is converted. The thrown exception has an empty message; the
       // class name appears only in the log.
-      _logger.error("Error creating exception translator: " + GenericExceptionTranslator.class.getName(), cnfe);
-      throw new BrilabexRuntimeException(ErrorCode.ERROR_DATAACCESS_UNKOWN, "", cnfe);
+      _logger.error("Error creating exception translator: " + GenericExceptionTranslator.class.getName(), e);
+      throw new BrilabexRuntimeException(ErrorCode.ERROR_DATAACCESS_UNKOWN, "", e);
     }
   }
 }

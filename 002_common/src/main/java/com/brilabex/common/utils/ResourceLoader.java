@@ -25,8 +25,7 @@ public final class ResourceLoader {
         	// The path resolves against the package of the source's runtime class unless it starts
         	// with "/". A missing resource returns null rather than throwing, and the caller owns
         	// closing the stream.
-        	InputStream is = source.getClass().getResourceAsStream(path);
-            return is;
+        	return source.getClass().getResourceAsStream(path);
         }
         catch(Exception eGet) {
         	// The original exception is dropped; only the path is reported.

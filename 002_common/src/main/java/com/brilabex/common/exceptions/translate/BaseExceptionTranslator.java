@@ -121,7 +121,7 @@ public abstract class BaseExceptionTranslator implements ExceptionTranslator
      * rethrown unchanged, so it is never wrapped twice.
      */
     @Override
-    public void rethrowTranslated(boolean isRuntime, String message, String webStatusMessage, RESTAPIConstants.StatusCode statsCode, Exception originalException) throws DataAccessException,
+    public void rethrowTranslated(boolean isRuntime, String message, String webStatusMessage, RESTAPIConstants.StatusCode statusCode, Exception originalException) throws DataAccessException,
             BrilabexRuntimeException
     {
         if (originalException != null)
@@ -129,7 +129,7 @@ public abstract class BaseExceptionTranslator implements ExceptionTranslator
             message = getErrorMessage(originalException, message);
         }
 
-        if (originalException instanceof com.brilabex.common.exceptions.DataAccessException)
+        if (originalException instanceof DataAccessException)
         {
             throw (DataAccessException) originalException;
         }
@@ -147,13 +147,13 @@ public abstract class BaseExceptionTranslator implements ExceptionTranslator
         // are logged before they are thrown.
         if (isRuntime)
         {
-            BrilabexRuntimeException exception = new BrilabexRuntimeException(getErrorCode(originalException), message, webStatusMessage, statsCode, originalException);
+            BrilabexRuntimeException exception = new BrilabexRuntimeException(errorCode, message, webStatusMessage, statusCode, originalException);
             LogUtilities.logExceptionDetails(getClass(), exception);
             throw exception;
         }
         else
         {
-            DataAccessException exception = new DataAccessException(getErrorCode(originalException), message, webStatusMessage, statsCode, originalException);
+            DataAccessException exception = new DataAccessException(errorCode, message, webStatusMessage, statusCode, originalException);
             LogUtilities.logExceptionDetails(getClass(), exception);
             throw exception;
         }
@@ -165,40 +165,38 @@ public abstract class BaseExceptionTranslator implements ExceptionTranslator
 	 * message. A null input gives null.
 	 */
 	@Override
-	public InvalidRequestException toServiceException(DataAccessException twxException)
+	public InvalidRequestException toServiceException(DataAccessException exception)
 	{
-		if(twxException == null)
+		if(exception == null)
 			return null;
 
-		String message = getErrorMessage(twxException);
-		String webStatusMessage = (twxException.getWebStatusMessage() == null) ? message : twxException.getWebStatusMessage();
-		RESTAPIConstants.StatusCode statusCode = (twxException.getStatusCode() == null) ? ERRORCODE_TO_RESTSTATUS.get(twxException.getErrorCode()) : twxException.getStatusCode();
-		InvalidRequestException vre = new InvalidRequestException(
+		String message = getErrorMessage(exception);
+		String webStatusMessage = (exception.getWebStatusMessage() == null) ? message : exception.getWebStatusMessage();
+		RESTAPIConstants.StatusCode statusCode = (exception.getStatusCode() == null) ? ERRORCODE_TO_RESTSTATUS.get(exception.getErrorCode()) : exception.getStatusCode();
+		return new InvalidRequestException(
 				message,
 				webStatusMessage,
 				statusCode,
-				twxException);
-        return vre;
+				exception);
 	}
 
 	/**
 	 * Same fallbacks as the DataAccessException overload.
 	 */
 	@Override
-	public InvalidRequestException toServiceException(BrilabexRuntimeException twxException)
+	public InvalidRequestException toServiceException(BrilabexRuntimeException exception)
 	{
-		if(twxException == null)
+		if(exception == null)
 			return null;
 
-		String message = getErrorMessage(twxException);
-		String webStatusMessage = (twxException.getWebStatusMessage() == null) ? message : twxException.getWebStatusMessage();
-		RESTAPIConstants.StatusCode statusCode = (twxException.getStatusCode() == null) ? ERRORCODE_TO_RESTSTATUS.get(twxException.getErrorCode()) : twxException.getStatusCode();
-		InvalidRequestException vre = new InvalidRequestException(
+		String message = getErrorMessage(exception);
+		String webStatusMessage = (exception.getWebStatusMessage() == null) ? message : exception.getWebStatusMessage();
+		RESTAPIConstants.StatusCode statusCode = (exception.getStatusCode() == null) ? ERRORCODE_TO_RESTSTATUS.get(exception.getErrorCode()) : exception.getStatusCode();
+		return new InvalidRequestException(
 				message,
 				webStatusMessage,
 				statusCode,
-				twxException);
-        return vre;
+				exception);
 	}
 
 	protected ErrorCode getErrorCode(String exceptionName)
@@ -247,9 +245,7 @@ public abstract class BaseExceptionTranslator implements ExceptionTranslator
 			return "null";
 		}
 
-		String message = getErrorMessage(exception.getErrorCode());
-
-		return message;
+		return getErrorMessage(exception.getErrorCode());
 	}
 	
 	protected String getErrorMessage(BrilabexRuntimeException exception)
@@ -259,9 +255,7 @@ public abstract class BaseExceptionTranslator implements ExceptionTranslator
             return "null";
         }
 
-		String message = getErrorMessage(exception.getErrorCode());
-		
-		return message;
+		return getErrorMessage(exception.getErrorCode());
 	}
 	
 	protected String getErrorMessage(ErrorCode errorCode)
