@@ -45,7 +45,7 @@ public final class AspectCollection extends ValueCollection {
 	@BrilabexExtensionApiMethod(since = {6,6})
 	public IPrimitiveType getDefaultValueAspect() {
 		if (containsKey("defaultValue"))
-			return (IPrimitiveType) get("defaultValue");
+			return get("defaultValue");
 		else
 			return null;
 	}
@@ -326,7 +326,7 @@ public final class AspectCollection extends ValueCollection {
 	public AspectCollection clone() {
 		AspectCollection aspects = new AspectCollection();
 		for (String col : this.keySet()) {
-			aspects.put(col, (((IPrimitiveType) this.get(col)).clone()));
+			aspects.put(col, this.get(col).clone());
 		}
 		return aspects;
 	}

@@ -241,7 +241,7 @@ public final class ConfigurationTableCollection extends NamedObjectCollection<Co
         {
             // Entries are keyed by each table's own name, and each table is cloned rather than
             // shared with the copy.
-            copy.put(table.getName(), (ConfigurationTable)table.clone());
+            copy.put(table.getName(), table.clone());
         }
 
         return copy;

@@ -75,11 +75,11 @@ public class NamedObjectCollection<T extends INamedObject> extends GenericObject
     public ArrayList<T> getOrderedList() {
         
         int nItems = size();
-        ArrayList<T> alFields = new ArrayList<>(nItems);
+        ArrayList<T> alItems = new ArrayList<>(nItems);
         
         for(T t : this.values())
         {
-            alFields.add(t);
+            alItems.add(t);
         }
         
         Comparator<T> comparator = new Comparator<T>() {
@@ -93,9 +93,9 @@ public class NamedObjectCollection<T extends INamedObject> extends GenericObject
 
         };
 
-        Collections.sort(alFields, comparator);
+        Collections.sort(alItems, comparator);
         
-        return alFields;
+        return alItems;
     }
 
     /**

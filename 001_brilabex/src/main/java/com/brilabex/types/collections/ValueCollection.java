@@ -69,10 +69,10 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	{
 		// Returns null both for a missing key and for a key mapped to null.
 		Object value = null;
-		IPrimitiveType<?, ?> primiiveType = get(name);
-		if(null != primiiveType)
+		IPrimitiveType<?, ?> primitiveType = get(name);
+		if(null != primitiveType)
 		{
-			value = primiiveType.getSerializedValue();
+			value = primitiveType.getSerializedValue();
 		}
 		return value;
 	}
@@ -629,7 +629,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		// primitives and null JSON forms are skipped.
 		for(Entry<String,IPrimitiveType> entry : entrySet())
 		{
-			String name = entry.getKey().toString();
+			String name = entry.getKey();
 			IPrimitiveType<?, ?> primitiveType = entry.getValue();
 			if(null != primitiveType)
 			{
@@ -733,7 +733,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 				// neither side is flagged for that difference.
 				if(true == otherValues.containsKey(entry.getKey()))
 				{
-					IPrimitiveType otherValue = (IPrimitiveType) otherValues.get(entry.getKey());
+					IPrimitiveType otherValue = otherValues.get(entry.getKey());
 					if(thisValue == null || thisValue.getValue() == null)
 					{
 						if(otherValue != null && otherValue.getValue() != null)
@@ -817,7 +817,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		}
 		else
 		{
-			isEqual = (thisValue.compare(thisValue, otherValue)) == 0 ? true : false;
+			isEqual = thisValue.compare(thisValue, otherValue) == 0;
 		}
 		return isEqual;
 	}

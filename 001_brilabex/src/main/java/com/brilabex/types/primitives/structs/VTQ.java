@@ -174,17 +174,17 @@ public class VTQ implements Cloneable {
 	public static VTQ fromMapTyped(BaseTypes baseType, Map<String, Object> props) throws Exception {
 		VTQ vtq= new VTQ();
 	
-		vtq.setValue(BaseTypes.ConvertToPrimitive(props.get("value"), baseType));
+		vtq.setValue(BaseTypes.ConvertToPrimitive(props.get(VALUE), baseType));
 		
-		if (props.get("time") != null) {
-			vtq.setTime(new DateTime(((Number) (props.get("time"))).longValue()));
+		if (props.get(TIME) != null) {
+			vtq.setTime(new DateTime(((Number) (props.get(TIME))).longValue()));
 		}else{
 			vtq.setTime(new DateTime());
 		}
 		
-		if (props.get("quality") != null) {
+		if (props.get(QUALITY) != null) {
 			try {
-				vtq.setQuality( QualityStatus.valueOf((String) props.get("quality")) );
+				vtq.setQuality( QualityStatus.valueOf((String) props.get(QUALITY)) );
 			}catch (Exception eParse) {
 				vtq.setQuality(QualityStatus.UNKNOWN);
 			}
@@ -203,9 +203,9 @@ public class VTQ implements Cloneable {
 
 		JSONObject jsonContent = JSONUtilities.createJSON();
 		
-		jsonContent.put("value", vtq.getValue().toJSON(options));
-		jsonContent.put("quality", vtq.getQuality().name());
-		jsonContent.put("time", vtq.getTime().getMillis());
+		jsonContent.put(VALUE, vtq.getValue().toJSON(options));
+		jsonContent.put(QUALITY, vtq.getQuality().name());
+		jsonContent.put(TIME, vtq.getTime().getMillis());
 		
 		return jsonContent;
 	}
@@ -215,17 +215,17 @@ public class VTQ implements Cloneable {
 	public static VTQ fromJSONTyped(BaseTypes baseType, JSONObject jsonObject, SerializationOptions options) throws Exception {
 		VTQ vtq= new VTQ();
 	
-		vtq.setValue(BaseTypes.ConvertToPrimitive(jsonObject.get("value"), baseType, options));
+		vtq.setValue(BaseTypes.ConvertToPrimitive(jsonObject.get(VALUE), baseType, options));
 		
-		if (jsonObject.opt("time") != null) {
-			vtq.setTime(new DateTime(jsonObject.getLong("time")));
+		if (jsonObject.opt(TIME) != null) {
+			vtq.setTime(new DateTime(jsonObject.getLong(TIME)));
 		}else{
 			vtq.setTime(new DateTime());
 		}
 		
-		if (jsonObject.opt("quality") != null) {
+		if (jsonObject.opt(QUALITY) != null) {
 			try {
-				vtq.setQuality(QualityStatus.valueOf(jsonObject.getString("quality")));
+				vtq.setQuality(QualityStatus.valueOf(jsonObject.getString(QUALITY)));
 			}catch (Exception eParse) {
 				vtq.setQuality(QualityStatus.UNKNOWN);
 			}
@@ -298,9 +298,9 @@ public class VTQ implements Cloneable {
 		
 		// Stores the unwrapped value, not the primitive, so the map no longer carries the base
 		// type.
-		props.put("value", getValue().getValue());
-		props.put("time", getTime().getMillis());
-		props.put("quality", getQuality().name());
+		props.put(VALUE, getValue().getValue());
+		props.put(TIME, getTime().getMillis());
+		props.put(QUALITY, getQuality().name());
 		
 		return props;
 	}

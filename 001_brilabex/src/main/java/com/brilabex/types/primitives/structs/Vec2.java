@@ -78,12 +78,12 @@ public class Vec2 {
 	public static Vec2 fromMap(Map<String, Object> props) {
 		// Both keys are required. A missing key throws NullPointerException, and a non-Number
 		// value throws ClassCastException.
-		return new Vec2(((Number) (props.get("x"))).doubleValue(), ((Number) (props.get("y"))).doubleValue());
+		return new Vec2(((Number) (props.get(X))).doubleValue(), ((Number) (props.get(Y))).doubleValue());
 	}
 	
 	public static Vec2 fromJSON(JSONObject props) {
 		// Missing or non-numeric keys fall back to 0 instead of failing.
-		return new Vec2(props.optDouble("x", Vec2.DEFAULT_X), props.optDouble("y", Vec2.DEFAULT_Y));
+		return new Vec2(props.optDouble(X, Vec2.DEFAULT_X), props.optDouble(Y, Vec2.DEFAULT_Y));
 	}
 	
 	public Map<String, Object> toMap() {

@@ -71,12 +71,12 @@ public class Vec3 extends Vec2 {
 	
 	public static Vec3 fromMap(Map<String, Object> props) {
 		// Also requires "z", which fails the same way as a missing x or y.
-		return new Vec3(Vec2.fromMap(props), ((Number) (props.get("z"))).doubleValue());
+		return new Vec3(Vec2.fromMap(props), ((Number) (props.get(Z))).doubleValue());
 	}
 	
 	public static Vec3 fromJSON(JSONObject props) {
 		// A missing z falls back to 0, like x and y.
-		return new Vec3(Vec2.fromJSON(props), props.optDouble("z", Vec3.DEFAULT_Z));
+		return new Vec3(Vec2.fromJSON(props), props.optDouble(Z, Vec3.DEFAULT_Z));
 	}
 	
 	public Map<String, Object> toMap() {
