@@ -151,7 +151,6 @@ public final class ConfigurationTableDefinition extends NamedObject
         boolean multiRow = jsonObject.optBoolean("isMultiRow", false);
         String datashapeName = jsonObject.optString("dataShapeName", null);
         ConfigurationTableSource cSource = ConfigurationTableDefinition.ConfigurationTableSource.IMPORT;
-        DataShapeDefinition datashapeDef = null ;
         String source = jsonObject.optString("source", null);
         // valueOf is case sensitive and throws IllegalArgumentException for any text that is not
         // exactly ANNOTATION, IMPORT or REST.
@@ -159,8 +158,7 @@ public final class ConfigurationTableDefinition extends NamedObject
             cSource = ConfigurationTableDefinition.ConfigurationTableSource.valueOf(source);
         }
         boolean isHidden = jsonObject.optBoolean("isHidden", false);
-        ConfigurationTableDefinition configurationTableDefinition = new ConfigurationTableDefinition(name, description, category, datashapeName, datashapeDef, multiRow, ordinal, cSource, isHidden);
-        return configurationTableDefinition;
+        return new ConfigurationTableDefinition(name, description, category, datashapeName, null, multiRow, ordinal, cSource, isHidden);
     }
 
     // Writes the data shape by name only. Source is written as the enum name so fromJSON can read
@@ -206,9 +204,7 @@ public final class ConfigurationTableDefinition extends NamedObject
             cSource = ConfigurationTableDefinition.ConfigurationTableSource.valueOf(source);
         }
         boolean isHidden = Boolean.parseBoolean(element.getAttribute("isHidden"));
-         ConfigurationTableDefinition configurationTableDefinition = new ConfigurationTableDefinition(name, description, category, datashapeName, null, multiRow, ordinal, cSource, isHidden);
-         
-        return configurationTableDefinition;
+        return new ConfigurationTableDefinition(name, description, category, datashapeName, null, multiRow, ordinal, cSource, isHidden);
     }
 
     public Element toXML(Document doc, String name, SerializationOptions options) throws Exception {

@@ -194,7 +194,7 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, Cl
   @BrilabexExtensionApiMethod(since = {6,6})
   public IPrimitiveType getDefaultValue() {
     // Reads the raw field so that asking for a default does not create an empty aspect collection.
-    return (null == _aspects) ? null : (IPrimitiveType)_aspects.get("defaultValue");
+    return (null == _aspects) ? null : _aspects.get("defaultValue");
   }
   
   /**
@@ -474,7 +474,7 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, Cl
     String sOrdinal = element.getAttribute("ordinal");
     try {
       // Parsed as a double and truncated, so "2" and "2.0" give 2 and "2.7" gives 2.
-      field.setOrdinal(new Double(Double.parseDouble(sOrdinal)).intValue());
+      field.setOrdinal((int) Double.parseDouble(sOrdinal));
     } catch (Exception ex) {
 
       // A missing, blank or unparsable ordinal falls back to 0 instead of failing the load.

@@ -254,21 +254,13 @@ public class ThingShapeDefinitionBase implements IDiffableObject {
     }
 	/**
 	  * Returns the description of the event with a given name for this
-	  
 	  * {@link Thing}
-	  
 	  *
-	  
 	  * @param name
-	  
 	  *            {@link String} name of the {@link EventDefinition} to query
-	  
 	  *
-	  
 	  * @return {@link EventDefinition} the requested {@link EventDefinition}
-	  
 	  *         or null if the event was not found
-	  
 	  */
     @BrilabexExtensionApiMethod(since = { 6, 6 })
 	 public EventDefinition getEventDefinition(String name)  {

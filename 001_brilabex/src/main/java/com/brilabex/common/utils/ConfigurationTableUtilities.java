@@ -242,7 +242,7 @@ public final class ConfigurationTableUtilities {
                     // For a missing value, the field's own default is used first. Without one, a
                     // non-nullable field gets its base type's default, and a nullable field stays
                     // absent.
-                    IPrimitiveType oldValue = (IPrimitiveType)row.get(fieldDefinition.getName());
+                    IPrimitiveType oldValue = row.get(fieldDefinition.getName());
                     if (oldValue == null) {
                         table.getDataShape().addFieldDefinition(fieldDefinition);
 
@@ -528,7 +528,7 @@ public final class ConfigurationTableUtilities {
                             newValues = new ValueCollection();
                         }
                         for (String fieldName : matchingFields) {
-                            newValues.setValue(fieldName, (IPrimitiveType) existingValues.get(fieldName));
+                            newValues.setValue(fieldName, existingValues.get(fieldName));
                         }
                         if (rowNumber >= newRowCount) {
                             // add a new row
@@ -619,7 +619,7 @@ public final class ConfigurationTableUtilities {
                     }
                     // The last ", " is trimmed. For conflicts A and B this gives "A, B", in
                     // HashSet order.
-                    String msg = String.format(errorFormatStr,conflictedNames.substring(0, conflictedNames.length() - 2).toString());
+                    String msg = String.format(errorFormatStr,conflictedNames.substring(0, conflictedNames.length() - 2));
 
                     throw new InvalidRequestException(msg, RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
                 }

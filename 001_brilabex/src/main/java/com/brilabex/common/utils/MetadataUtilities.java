@@ -40,7 +40,7 @@ public final class MetadataUtilities {
 	 * and fields of the shape at depth 5 carry no "dataShape" entry. This also ends a data shape
 	 * that refers back to itself.
 	 */
-	private static int MAX_RECURSION_DEPTH = 5;
+	private static final int MAX_RECURSION_DEPTH = 5;
 	
 	/**
 	 * Gets the data shape definition for the passed in service definition
@@ -589,18 +589,15 @@ public final class MetadataUtilities {
 	}
 
 	public static ValueCollection toValueCollection(IDataShapeDefinitionProvider dataShapeProvider, EventDefinition eventDefinition) throws Exception {
-		ValueCollection values = eventDefinition.toValueCollection();
-		return values;
+		return eventDefinition.toValueCollection();
 	}
 
 	public static ValueCollection toValueCollection(IDataShapeDefinitionProvider dataShapeProvider, PropertyDefinition propertyDefinition) throws Exception {
-		ValueCollection values = propertyDefinition.toValueCollection();
-		return values;
+		return propertyDefinition.toValueCollection();
 	}
 	
 	public static ValueCollection toValueCollection(IDataShapeDefinitionProvider dataShapeProvider, ServiceDefinition serviceDefinition) throws Exception {
-		ValueCollection values = serviceDefinition.toValueCollection();
-		return values;
+		return serviceDefinition.toValueCollection();
 	}
 	
 	/**

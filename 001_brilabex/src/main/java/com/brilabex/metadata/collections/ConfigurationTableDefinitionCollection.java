@@ -38,7 +38,7 @@ public final class ConfigurationTableDefinitionCollection extends HashMap<String
 
                                                                                         @Override
                                                                                         public int compare(final ConfigurationTableDefinition o1, final ConfigurationTableDefinition o2) {
-                                                                                            return (new Integer(o1.getOrdinal())).compareTo(new Integer(o2.getOrdinal()));
+                                                                                            return Integer.compare(o1.getOrdinal(), o2.getOrdinal());
                                                                                         }
                                                                                     };
 

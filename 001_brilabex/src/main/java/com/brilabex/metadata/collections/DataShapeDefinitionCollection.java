@@ -67,7 +67,7 @@ public final class DataShapeDefinitionCollection extends GenericObjectCollection
 
 		// Loop through every child element defining a data shape definition
 		for (int i = 0; i < nlElements.size(); i++) {
-			Element eType = (Element) nlElements.get(i);
+			Element eType = nlElements.get(i);
 			DataShapeDefinition dataShapeDefinition = DataShapeDefinition.fromXML(eType, options);
 			collection.put(dataShapeDefinition.getName(), dataShapeDefinition);
 		}
@@ -98,9 +98,9 @@ public final class DataShapeDefinitionCollection extends GenericObjectCollection
 	// must have a non-null name.
 	public ArrayList<DataShapeDefinition> getOrderedList() {
 	    int nItems = this.size();
-	    ArrayList<DataShapeDefinition> alFields = new ArrayList<DataShapeDefinition>(nItems);
+	    ArrayList<DataShapeDefinition> alDataShapes = new ArrayList<DataShapeDefinition>(nItems);
 	    for(DataShapeDefinition t : this.values()) {
-	        alFields.add(t);
+	        alDataShapes.add(t);
 	    }
 		Comparator<DataShapeDefinition> comparator = new Comparator<DataShapeDefinition>() {
 			@Override
@@ -108,8 +108,8 @@ public final class DataShapeDefinitionCollection extends GenericObjectCollection
 				return (entry1.getName().compareToIgnoreCase(entry2.getName()));
 			}
 		};
-        Collections.sort(alFields, comparator);
-	    return alFields;
+        Collections.sort(alDataShapes, comparator);
+	    return alDataShapes;
 	}	
 	
 }

@@ -41,7 +41,7 @@ public final class EventDefinitionCollection extends NamedObjectCollection<Event
 
 		// Loop through every child element defining a event definition
 		for (int i = 0; i < nlElements.size(); i++) {
-			Element eType = (Element) nlElements.get(i);
+			Element eType = nlElements.get(i);
 			EventDefinition eventDefinition = EventDefinition.fromXML(eType,options);
 			collection.put(eventDefinition.getName(), eventDefinition);
 		}

@@ -37,7 +37,7 @@ public final class FieldDefinitionCollection extends
 
 		// Loop through every child element defining a field definition
 		for (int i = 0; i < nlElements.size(); i++) {
-			Element eType = (Element) nlElements.get(i);
+			Element eType = nlElements.get(i);
 			FieldDefinition fieldDefinition = FieldDefinition.fromXML(eType,
 					options);
 			collection.put(fieldDefinition.getName(), fieldDefinition);

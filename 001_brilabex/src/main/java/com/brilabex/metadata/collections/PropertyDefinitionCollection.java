@@ -224,8 +224,8 @@ public final class PropertyDefinitionCollection extends NamedObjectCollection<Pr
         ArgumentValidator.validateNotNull(options, "Argument [options] can not be null.");
 
         JSONObject jsonObject = JSONUtilities.createJSON();
-        for (PropertyDefinition propertyDefinitionDef : this.getOrderedList()) {
-            jsonObject.put(propertyDefinitionDef.getName(), propertyDefinitionDef.toJSON(options));
+        for (PropertyDefinition propertyDefinition : this.getOrderedList()) {
+            jsonObject.put(propertyDefinition.getName(), propertyDefinition.toJSON(options));
         }
 
         return jsonObject;
