@@ -235,7 +235,7 @@ public final class ConfigurationTable extends InfoTable implements INamedObject,
             configurationTable.setDataShape(DataShapeDefinition.fromXML(eDataShape, options));
 
             // Get values
-            Element eValues = XMLUtilities.getChildElementByTagName(element, "Rows");
+            Element eValues = XMLUtilities.getChildElementByTagName(element, ROWS_ELEMENT_NAME);
 
             // With a shape but no Rows element the table gets an empty row list.
             ValueCollectionList rows = new ValueCollectionList();
@@ -264,7 +264,7 @@ public final class ConfigurationTable extends InfoTable implements INamedObject,
         configurationTable.setName(jsonObject.getString("name"));
         configurationTable.setDescription(jsonObject.optString("description"));
         configurationTable.setMultiRow(jsonObject.optBoolean("isMultiRow", false));
-        configurationTable.setOrdinal(jsonObject.optInt("ordinal", 0));
+        configurationTable.setOrdinal(jsonObject.optInt("ordinal", DEFAULT_ORDINAL));
         // Defaults to false, matching toJSON, which leaves the flag out when false outside
         // definition-only output.
         configurationTable.setHidden(jsonObject.optBoolean("isHidden", false));
@@ -355,7 +355,7 @@ public final class ConfigurationTable extends InfoTable implements INamedObject,
 
         // Rows are written against an empty data shape
         DataShapeDefinition newDataShapeDefinition = new DataShapeDefinition();
-        Element eValues = rows.toXMLTyped(doc, newDataShapeDefinition, "Rows", options);
+        Element eValues = rows.toXMLTyped(doc, newDataShapeDefinition, ROWS_ELEMENT_NAME, options);
         element.appendChild(eValues);
 
         return element;

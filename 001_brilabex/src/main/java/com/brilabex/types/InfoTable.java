@@ -415,7 +415,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		// Both row stores are replaced, so pending row strings cannot reappear through
 		// getRowCount.
 		if (isLazy()) {
-			makeNotLazy();;
+			makeNotLazy();
 		}
 
 		rowJsons = new ArrayList<String>();
@@ -616,7 +616,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 		// the first row's key set yields first.
 		for (Iterator iterator = row.keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
-			return ((IPrimitiveType) row.getPrimitive(key)).getValue();
+			return row.getPrimitive(key).getValue();
 		}
 
 		return null;
@@ -1024,8 +1024,7 @@ public class InfoTable implements Cloneable, IDiffableObject {
 			// row contents
 			ValueCollectionSerializer.toBinary(dos, values, orderedFields, options);
 		}
-		int endTable = (int) 0;
-		dos.writeByte(endTable);
+		dos.writeByte(0);
 		dos.flush();
 	}
 

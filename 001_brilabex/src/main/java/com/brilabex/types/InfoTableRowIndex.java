@@ -84,8 +84,7 @@ public class InfoTableRowIndex extends HashMap<String, ValueCollectionList>
     public ValueCollectionList getRowsForKey(String key) throws Exception
     {
         // Null when no row has this key.
-        ValueCollectionList values = get(key);
-        return values;
+        return get(key);
     }
 
     @BrilabexExtensionApiMethod(since = {6, 6})
@@ -115,7 +114,7 @@ public class InfoTableRowIndex extends HashMap<String, ValueCollectionList>
         {
             FieldDefinition field = fields.get(i);
 
-            IPrimitiveType value = (IPrimitiveType)values.get(field.getName());
+            IPrimitiveType value = values.get(field.getName());
             // A missing value throws rather than being skipped.
             if (value == null)
                 throw new InvalidRequestException("Key field [" + field.getName() + "] had no value", RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);

@@ -15,7 +15,7 @@ public final class PagedInfoTable extends InfoTable {
 	/**
 	 * Page size used when setPaging gets a null limit.
 	 */
-	private static final int MAX_PAGE_SIZE = 25;
+	private static final int DEFAULT_PAGE_SIZE = 25;
 
         /**
          * Always true, so the total row count is always sent along with the page of rows.
@@ -39,14 +39,14 @@ public final class PagedInfoTable extends InfoTable {
 	 *            Number of items to skip
 	 */
 	public void setPaging(Integer limit, Integer skip) {
-		int pageSize = (limit != null) ? (int) limit : MAX_PAGE_SIZE;
-		int skipCount = (skip != null) ? (int) skip : 0;
+		int pageSize = (limit != null) ? limit : DEFAULT_PAGE_SIZE;
+		int skipCount = (skip != null) ? skip : 0;
 		ValueCollectionList rows = this.getRows();
 		
 		// Taken before the rows are replaced, so it is the unpaged count. With 60 rows, a null
 		// limit and skip 50, this is 60, to is min(60, 75) = 60, and rows 50 to 59 are kept.
 		totalRowCount = rows.size();
-		// We want to fill in all the gaps if total row count is less than the requested page size
+		// The page ends at the last row when fewer rows remain than the page size
 		int to = Math.min(totalRowCount, skipCount + pageSize);
 		List<ValueCollection> pagedRows = Collections.emptyList();
 		// A skip at or past the row count leaves the page empty.

@@ -81,9 +81,7 @@ public final class TagLink {
 	@BrilabexExtensionApiMethod(since = {6,6})
     public boolean equals(String vocabularyName, String vocabularyTermName) 
     {
-        TagLink tag = new TagLink(vocabularyName, vocabularyTermName);
-        
-        return equals(tag);
+        return equals(new TagLink(vocabularyName, vocabularyTermName));
     }
 	
 	@Override
@@ -142,16 +140,12 @@ public final class TagLink {
 	@BrilabexExtensionApiMethod(since = {6,6})
     public static TagLink valueOf(String vocabulary, String term)
     {
-        TagLink tag = null;
-        
         if (vocabulary.isEmpty()) 
             throw new IllegalArgumentException("Vocabulary must be specified");
         
         String termRep = term;
         if (termRep.isEmpty()) termRep = "???";
         
-        tag = new TagLink(vocabulary, termRep);
-        
-        return tag;
+        return new TagLink(vocabulary, termRep);
     }
 }

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 @BrilabexExtensionApiClass(since={6,6}, canInstantiate = true)
 public final class GenericQuery {
 	@BrilabexExtensionApiMethod(since={6,6})
-	public static InfoTable query(InfoTable t, JSONObject queryDefinition) throws Exception {
+	public static InfoTable query(InfoTable table, JSONObject queryDefinition) throws Exception {
 		// A null definition returns the input table itself rather than a copy, so callers must not
 		// assume they got a new table.
 		if(queryDefinition == null)
-			return t;
+			return table;
 		Query query = new Query(queryDefinition);
-		query.parseQuery(t.getDataShape());
-		return query.processQuery(t);
+		query.parseQuery(table.getDataShape());
+		return query.processQuery(table);
 	}
 	
 	private GenericQuery() {

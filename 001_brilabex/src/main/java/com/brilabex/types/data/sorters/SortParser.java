@@ -28,8 +28,8 @@ public final class SortParser {
 			String fieldName;
 			boolean isAscending;
 			boolean isCaseSensitive;
-			for(int rowNo = 0; rowNo < nSorts; rowNo++) {
-				jsonSort = jsonSorts.getJSONObject(rowNo);
+			for(int sortNo = 0; sortNo < nSorts; sortNo++) {
+				jsonSort = jsonSorts.getJSONObject(sortNo);
 				fieldName = jsonSort.getString("fieldName");
 				isAscending = jsonSort.optBoolean("isAscending", true);
 				isCaseSensitive = jsonSort.optBoolean("isCaseSensitive", true);
