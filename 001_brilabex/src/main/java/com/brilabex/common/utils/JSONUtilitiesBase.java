@@ -256,8 +256,7 @@ public final class JSONUtilitiesBase
    {
       try {
 
-         JSONArray jsonArray = (JSONArray)getArrayReader().readValue(content);
-         return jsonArray;
+         return getArrayReader().readValue(content);
 
       }
       catch (Exception e) {
@@ -270,8 +269,7 @@ public final class JSONUtilitiesBase
    {
       try {
 
-         JSONArray jsonArray = (JSONArray)getArrayReader().readValue(input);
-         return jsonArray;
+         return getArrayReader().readValue(input);
 
       }
       catch (Exception e) {
@@ -283,8 +281,7 @@ public final class JSONUtilitiesBase
    {
       try {
 
-         JSONArray jsonArray = (JSONArray)getArrayReader().readValue(reader);
-         return jsonArray;
+         return getArrayReader().readValue(reader);
 
       }
       catch (Exception e) {
@@ -310,14 +307,13 @@ public final class JSONUtilitiesBase
          if (content != null) {
 
             if (isJSONArray(content)) {
-               JSONArray jsonArray = (JSONArray)getArrayReader().readValue(content);
+               JSONArray jsonArray = getArrayReader().readValue(content);
                JSONObject jsonContainer = createJSON();
                jsonContainer.put(ARRAY_PROPERTY, jsonArray);
                return jsonContainer;
             }
             else {
-               JSONObject jsonObject = (JSONObject)getReader().readValue(content);
-               return jsonObject;
+               return getReader().readValue(content);
             }
 
          }
@@ -337,12 +333,11 @@ public final class JSONUtilitiesBase
          BufferedInputStream bis = new BufferedInputStream(stream);
 
          if (isJSONArray(bis)) {
-            JSONArray jsonArray = (JSONArray)getArrayReader().readValue(bis);
+            JSONArray jsonArray = getArrayReader().readValue(bis);
             return wrapJSONArray(jsonArray);
          }
          else {
-            JSONObject jsonObject = (JSONObject)getReader().readValue(bis);
-            return jsonObject;
+            return getReader().readValue(bis);
          }
 
       }
@@ -358,14 +353,13 @@ public final class JSONUtilitiesBase
          BufferedReader br = new BufferedReader(reader);
 
          if (isJSONArray(br)) {
-            JSONArray jsonArray = (JSONArray)getArrayReader().readValue(br);
+            JSONArray jsonArray = getArrayReader().readValue(br);
             JSONObject jsonContainer = createJSON();
             jsonContainer.put(ARRAY_PROPERTY, jsonArray);
             return jsonContainer;
          }
          else {
-            JSONObject jsonObject = (JSONObject)getReader().readValue(br);
-            return jsonObject;
+            return getReader().readValue(br);
          }
 
       }
@@ -530,8 +524,7 @@ public final class JSONUtilitiesBase
       // Objects are indented with the system indent string, but the line break is always "\n",
       // whatever the platform separator is.
       pp.indentObjectsWith( new DefaultIndenter(DefaultIndenter.SYSTEM_LINEFEED_INSTANCE.getIndent(), "\n") );
-      ObjectWriter writerWithPrettyPrint = _sortedJsonWriter.with(pp);
-      return writerWithPrettyPrint;
+      return _sortedJsonWriter.with(pp);
    }
 
    protected String writeJSON(JSONObject jsonObject)
@@ -880,15 +873,15 @@ public final class JSONUtilitiesBase
             // readValueAs consumes the whole nested object or array, so the nextToken at the end
             // of the loop lands on the next field name.
             case START_OBJECT:
-               rawValue = (JSONObject)parser.readValueAs( JSONObject.class );     // JSONObject
+               rawValue = parser.readValueAs( JSONObject.class );                 // JSONObject
                break;
 
             case START_ARRAY:
-               rawValue = (JSONArray)parser.readValueAs( JSONArray.class );       // JSONArray
+               rawValue = parser.readValueAs( JSONArray.class );                  // JSONArray
                break;
 
             case VALUE_STRING:
-               rawValue = (String)parser.getText();                               // STRING
+               rawValue = parser.getText();                                       // STRING
                break;
 
             case VALUE_TRUE:
@@ -903,7 +896,7 @@ public final class JSONUtilitiesBase
             // Double. ConvertToPrimitive adapts it to the field's base type.
             case VALUE_NUMBER_INT:                                                // integer, long, double
             case VALUE_NUMBER_FLOAT:
-               rawValue = (Number)parser.getNumberValue();                        // Number
+               rawValue = parser.getNumberValue();                                // Number
                break;
                
             default:
@@ -943,7 +936,7 @@ public final class JSONUtilitiesBase
       // conversion returns null, the field is left out.
       for (FieldDefinition field : dataShape.getFields().values())
       {
-         IPrimitiveType<?,?> oValue = (IPrimitiveType)rawValues.get(field.getName());
+         IPrimitiveType<?,?> oValue = rawValues.get(field.getName());
          IPrimitiveType<?,?> newValue = null;
 
          if (oValue != null)
@@ -1207,15 +1200,15 @@ public final class JSONUtilitiesBase
             switch (t)
             {
                case START_OBJECT:
-                  rawValue = (JSONObject)parser.readValueAs( JSONObject.class );     // JSONObject
+                  rawValue = parser.readValueAs( JSONObject.class );                 // JSONObject
                   break;
 
                case START_ARRAY:
-                  rawValue = (JSONArray)parser.readValueAs( JSONArray.class );       // JSONArray
+                  rawValue = parser.readValueAs( JSONArray.class );                  // JSONArray
                   break;
 
                case VALUE_STRING:
-                  rawValue = (String)parser.getText();                               // STRING
+                  rawValue = parser.getText();                                       // STRING
                   break;
 
                case VALUE_TRUE:
@@ -1228,7 +1221,7 @@ public final class JSONUtilitiesBase
 
                case VALUE_NUMBER_INT:                                                // integer, long, double
                case VALUE_NUMBER_FLOAT:
-                  rawValue = (Number)parser.getNumberValue();                        // Number
+                  rawValue = parser.getNumberValue();                                // Number
                   break;
 
                default:
@@ -1265,7 +1258,7 @@ public final class JSONUtilitiesBase
       for ( int i = 0; i < fields.length; i++ )
       {
          field = fields[i];
-         IPrimitiveType<?,?> oValue = (IPrimitiveType)rawValues.get(field.getName());
+         IPrimitiveType<?,?> oValue = rawValues.get(field.getName());
          IPrimitiveType<?,?> newValue = null;
 
          if (oValue != null)
@@ -1333,15 +1326,15 @@ public final class JSONUtilitiesBase
             switch (t)
             {
                case START_OBJECT:
-                  rawValue = (JSONObject)parser.readValueAs( JSONObject.class );     // JSONObject
+                  rawValue = parser.readValueAs( JSONObject.class );                 // JSONObject
                   break;
 
                case START_ARRAY:
-                  rawValue = (JSONArray)parser.readValueAs( JSONArray.class );       // JSONArray
+                  rawValue = parser.readValueAs( JSONArray.class );                  // JSONArray
                   break;
 
                case VALUE_STRING:
-                  rawValue = (String)parser.getText();                               // STRING
+                  rawValue = parser.getText();                                       // STRING
                   break;
 
                case VALUE_TRUE:
@@ -1354,7 +1347,7 @@ public final class JSONUtilitiesBase
 
                case VALUE_NUMBER_INT:                                                // integer, long, double
                case VALUE_NUMBER_FLOAT:
-                  rawValue = (Number)parser.getNumberValue();                        // Number
+                  rawValue = parser.getNumberValue();                                // Number
                   break;
 
                default:

@@ -15,8 +15,7 @@ import java.util.Set;
 public final class SerializationOptions
 {
     /**
-     * Serialized flag name of UniversalOption.PASSWORD. fromSerializedName matches the same text
-     * as a literal, so the two must change together.
+     * Serialized flag name of UniversalOption.PASSWORD.
      */
     public static final String PASSWORD_KEY = "password";
 
@@ -449,7 +448,7 @@ public final class SerializationOptions
         {
             switch (name)
             {
-                case "password":
+                case PASSWORD_KEY:
                 {
                     return PASSWORD;
                 }

@@ -38,7 +38,7 @@ public final class SerializationUtilities
      * Writes each aspect as its own attribute on element, named by Aspects.createQualifiedName
      * with the "aspect" prefix. A null aspect collection writes nothing.
      */
-    public static final void writeAspectsToXML(Element element, com.brilabex.types.IAspectContainer aspectContainer, SerializationOptions options)
+    public static final void writeAspectsToXML(Element element, IAspectContainer aspectContainer, SerializationOptions options)
             throws Exception
     {
         ArgumentValidator.validateNotNullOrEmpty(element, "Argument [element] can not be null.");
