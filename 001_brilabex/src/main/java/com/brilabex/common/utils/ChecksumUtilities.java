@@ -43,9 +43,7 @@ public class ChecksumUtilities {
     * logs each failure. A missing .chk file throws FileNotFoundException instead.
     */
    public static boolean validateExportChecksum(String extractionLocation) throws IOException, ValidationException {
-      boolean isAllGood = true;
-
-      return validateChecksumForDir(extractionLocation, isAllGood);
+      return validateChecksumForDir(extractionLocation, true);
    }
 
    /**
@@ -77,15 +75,15 @@ public class ChecksumUtilities {
       {
          public boolean accept(File file)
          {
-            boolean flag = false;
+            boolean accepted = false;
             if(file.isDirectory())
             {
-               flag = true;
+               accepted = true;
               } else if(file.isFile() && file.getName().endsWith(SMILE_FILE_EXTENSION))
               {
-                flag = true;
+                accepted = true;
               }
-            return flag;
+            return accepted;
          }
       };
       return dir.listFiles(twxFileFilter);
@@ -344,10 +342,7 @@ public class ChecksumUtilities {
     *         If an error occurs in accessing the file.
     */
    public static final String readChecksumFileAsString(String checksumFilename) throws IOException {
-      String checksum;
-      File checksumFile = new File(checksumFilename);
-      checksum = readChecksumFileAsString(checksumFile);
-      return checksum;
+      return readChecksumFileAsString(new File(checksumFilename));
    }
 
    /**

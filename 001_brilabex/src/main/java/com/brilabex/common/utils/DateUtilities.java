@@ -115,10 +115,9 @@ public final class DateUtilities {
 		int minute = time.minuteOfHour().get();
 		int second = time.secondOfMinute().get();
 
-		String timestamp = String.format("%04d", year) + String.format("%02d", month)
+		return String.format("%04d", year) + String.format("%02d", month)
 				+ String.format("%02d", day) + "_" + String.format("%02d", hour)
 				+ String.format("%02d", minute) + String.format("%02d", second);
-		return timestamp;
 	}
 
 	/**

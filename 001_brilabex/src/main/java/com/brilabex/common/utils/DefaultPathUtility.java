@@ -70,9 +70,7 @@ public class DefaultPathUtility implements PathUtility {
 			}
 		}
 
-		String newPath = scrub(pathBuffer.toString());
-
-		return newPath;
+		return scrub(pathBuffer.toString());
 	}
 
 	@Override
@@ -112,13 +110,13 @@ public class DefaultPathUtility implements PathUtility {
 	}
 
 	@Override
-	public String getFileExtension(String s) {
+	public String getFileExtension(String path) {
 		String extension;
 		try {
 			// The result includes the dot, for example ".txt". With no dot, substring(-1) throws
 			// and the result is "". A dot in a directory gives text containing a separator, which
 			// is rejected.
-			extension = s.substring(s.lastIndexOf("."));
+			extension = path.substring(path.lastIndexOf("."));
 			if (extension.contains("/") || extension.contains("\\")) {
 				return "";
 			}

@@ -180,8 +180,7 @@ public final class HttpUtilities {
         		clientBuilder.setDefaultCredentialsProvider(provider);
             }
             
-            CloseableHttpClient client = clientBuilder.build();
-            return client;
+            return clientBuilder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -294,8 +293,7 @@ public final class HttpUtilities {
             CloseableHttpResponse response = client.execute(get, context);
             
             try {
-            	String cookieResult = cookiesToString(context.getCookieStore().getCookies());
-                result = cookieResult;
+            	result = cookiesToString(context.getCookieStore().getCookies());
             } finally {
                 response.close();
             }

@@ -47,13 +47,13 @@ public final class IPrimitiveTypeUtils {
 			break;
 		case "Integer":
 			// Text that is not numeric throws NumberFormatException.
-			prim = new IntegerPrimitive(Integer.valueOf(Integer.parseInt(value)));
+			prim = new IntegerPrimitive(Integer.valueOf(value));
 			break;
 		case "Long":
-			prim = new LongPrimitive(Long.valueOf(Long.parseLong(value)));
+			prim = new LongPrimitive(Long.valueOf(value));
 			break;
 		case "Number":
-			prim = new NumberPrimitive(Double.valueOf(Double.parseDouble(value)));
+			prim = new NumberPrimitive(Double.valueOf(value));
 			break;
 		case "DateTime":
 			prim = new DatetimePrimitive(DateTime.parse(value));
@@ -78,7 +78,7 @@ public final class IPrimitiveTypeUtils {
 		case "Boolean":
 			// This is true only for "true" in any case. Any other text, including null, gives
 			// false.
-			prim =  new BooleanPrimitive(new Boolean(value));
+			prim =  new BooleanPrimitive(Boolean.valueOf(value));
 			break;
 		case "GUID":
 			prim = new GUIDPrimitive(value);

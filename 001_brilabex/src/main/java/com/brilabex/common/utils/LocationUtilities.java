@@ -63,8 +63,7 @@ final public class LocationUtilities {
 	            Math.sin(lat1)*Math.cos(lat2)*Math.cos(Math.toRadians(loc2.getLongitude()-loc1.getLongitude()));
 	    // atan2 returns -180 to 180 degrees. Adding 360 and taking the remainder maps this to [0,
 	    // 360) clockwise from north, e.g. -90 becomes 270 (west).
-	    double bearing = (Math.toDegrees(Math.atan2(y, x))+360) % 360;
-	    return bearing;
+	    return (Math.toDegrees(Math.atan2(y, x))+360) % 360;
 	}
 
 	// Sixteen compass points clockwise from north, 22.5 degrees apart. The order must match the
@@ -177,7 +176,7 @@ final public class LocationUtilities {
 		
 		// Now we can just plot the points around the circular perimeter
 		double degreesPerSegment = (360.0)/numberOfPoints;
-		Double constant = (Math.PI / 180.0);
+		double constant = (Math.PI / 180.0);
 		int i = 0;
 		ArrayList<Location> points = new ArrayList<Location>();
 		// With numberOfPoints 4, the angles are 0, 90, 180 and 270 degrees, giving points east,

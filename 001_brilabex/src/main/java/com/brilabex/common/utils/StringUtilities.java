@@ -461,13 +461,13 @@ public final class StringUtilities
     
     public static String[] splitStringAndTrim(String strList)
     {
-    	String[] strList1 = stringToList(strList);
-    	for ( int i=0; i<strList1.length ; i++ )
+    	String[] values = stringToList(strList);
+    	for ( int i=0; i<values.length ; i++ )
     	{
     		// Empty entries inside the list remain as "".
-    		strList1[i] = strList1[i].trim();
+    		values[i] = values[i].trim();
     	}
-    	return strList1;
+    	return values;
     }
     
     public static boolean isNumber(String src)

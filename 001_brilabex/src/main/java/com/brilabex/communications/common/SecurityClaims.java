@@ -131,8 +131,7 @@ public final class SecurityClaims {
 	
 	@BrilabexExtensionApiMethod(since = {7,1})
 	public boolean hasClaims() {
-		boolean hasClaims = _claims.size() > 0;
-		return hasClaims;
+		return _claims.size() > 0;
 	}
 	
 	@BrilabexExtensionApiMethod(since = {7,1})
