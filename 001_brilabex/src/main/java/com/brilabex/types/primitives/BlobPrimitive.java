@@ -106,7 +106,7 @@ public final class BlobPrimitive implements IPrimitiveType<BlobPrimitive, byte[]
 
     public static BlobPrimitive convertFromObject(Object data, SerializationOptions options) throws Exception {
         if (data instanceof byte[]) {
-            return new BlobPrimitive((byte[])((byte[])data));
+            return new BlobPrimitive((byte[])data);
         } else if (data instanceof String) {
             return new BlobPrimitive((String)data);
         } else if (data instanceof Document) {
@@ -207,8 +207,7 @@ public final class BlobPrimitive implements IPrimitiveType<BlobPrimitive, byte[]
         // Null content is written as empty content. The length is written first because
         // readFromStream reads it before the bytes.
         byte[] value = this._content != null ? this._content : EMPTY_CONTENT;
-        int byteCount = value.length;
-        dos.writeInt(byteCount);
+        dos.writeInt(value.length);
         dos.write(value);
     }
 

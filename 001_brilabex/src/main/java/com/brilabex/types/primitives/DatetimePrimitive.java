@@ -99,14 +99,14 @@ public final class DatetimePrimitive implements IPrimitiveType<DatetimePrimitive
             Float tdata = (Float)data;
             // Values beyond the long range are rejected rather than clamped. Inside the range,
             // longValue truncates fractions toward zero, so 1.9 becomes 1 ms.
-            if (!(tdata > 9.223372E18F) && !(tdata < -9.223372E18F)) {
+            if (!(tdata > (float)Long.MAX_VALUE) && !(tdata < (float)Long.MIN_VALUE)) {
                 return new DatetimePrimitive(Long.valueOf(tdata.longValue()));
             } else {
                 throw new Exception("The value specified was out of range of the possible range of valid Long property values");
             }
         } else if (data instanceof Double) {
             Double tdata = (Double)data;
-            if (tdata > 9.223372036854776E18D || tdata < -9.223372036854776E18D) {
+            if (tdata > (double)Long.MAX_VALUE || tdata < (double)Long.MIN_VALUE) {
                 throw new Exception("The value specified was out of range of the possible range of valid Long property values");
             }
 
@@ -146,7 +146,7 @@ public final class DatetimePrimitive implements IPrimitiveType<DatetimePrimitive
                         // integers exact only up to 2^53, which covers realistic millisecond
                         // timestamps. Text that is neither a date nor a number throws
                         // NumberFormatException from parseDouble.
-                        if (!(numericData > 9.223372036854776E18D) && !(numericData < -9.223372036854776E18D)) {
+                        if (!(numericData > (double)Long.MAX_VALUE) && !(numericData < (double)Long.MIN_VALUE)) {
                             return new DatetimePrimitive(Long.valueOf(numericData.longValue()));
                         } else {
                             throw new Exception("The value specified was out of range of the possible range of valid Long property values");

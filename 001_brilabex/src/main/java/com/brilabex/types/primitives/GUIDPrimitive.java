@@ -102,10 +102,10 @@ public final class GUIDPrimitive implements IPrimitiveType<GUIDPrimitive, String
       }
    }
 
-    @Override
-    public String toString() {
-        return _value;
-    }
+   @Override
+   public String toString() {
+      return _value;
+   }
 
    @Override
    @BrilabexExtensionApiMethod(since = {6, 6})

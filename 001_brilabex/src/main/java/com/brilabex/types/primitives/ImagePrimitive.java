@@ -203,7 +203,7 @@ public final class ImagePrimitive implements IPrimitiveType<ImagePrimitive, byte
       // 0 reads nothing and yields empty content.
       while (offset < byteCount) {
          if (offset == content.length) {
-            content = Arrays.copyOf(content, (int)Math.min((long)byteCount, content.length * 2L));
+            content = Arrays.copyOf(content, (int)Math.min(byteCount, content.length * 2L));
          }
 
          byte[] chunk = new byte[Math.min(content.length - offset, 65536)];
@@ -262,10 +262,9 @@ public final class ImagePrimitive implements IPrimitiveType<ImagePrimitive, byte
       ArgumentValidator.validateNotNull(dos, "Argument [dos] can not be null.");
       ArgumentValidator.validateNotNull(options, "Argument [options] can not be null.");
       byte[] value = this._content != null ? this._content : EMPTY_CONTENT;
-      int byteCount = value.length;
       // Writes a 4-byte length prefix and then the raw bytes, which is the layout readFromStream
       // expects. Null content is written as empty content.
-      dos.writeInt(byteCount);
+      dos.writeInt(value.length);
       dos.write(value);
    }
 

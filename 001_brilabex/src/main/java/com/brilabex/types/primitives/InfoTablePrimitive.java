@@ -113,8 +113,7 @@ public final class InfoTablePrimitive implements IPrimitiveType<InfoTablePrimiti
    @BrilabexExtensionApiMethod(since = {6, 6})
    public InfoTablePrimitive clone() {
       // The new primitive holds the result of the table's clone(). A null table stays null.
-      InfoTablePrimitive object = new InfoTablePrimitive(this._infoTable != null ? this._infoTable.clone() : null);
-      return object;
+      return new InfoTablePrimitive(this._infoTable != null ? this._infoTable.clone() : null);
    }
 
    @BrilabexExtensionApiMethod(since = {6, 6})
@@ -232,8 +231,7 @@ public final class InfoTablePrimitive implements IPrimitiveType<InfoTablePrimiti
          // gets a node back.
          return this._infoTable.toXML(element.getOwnerDocument(), "infoTable", options);
       } catch (Exception ex) {
-         Element eTable = element.getOwnerDocument().createElement("infoTable");
-         return eTable;
+         return element.getOwnerDocument().createElement("infoTable");
       }
    }
 

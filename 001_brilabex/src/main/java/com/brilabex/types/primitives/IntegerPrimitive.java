@@ -164,24 +164,24 @@ public final class IntegerPrimitive implements IPrimitiveType<IntegerPrimitive,I
             Long tdata = (Long) data;
             // Longs are checked against the int bounds before narrowing, so out-of-range input
             // throws instead of wrapping.
-            if ((tdata > 2147483647) || (tdata < (-2147483648)))
+            if ((tdata > Integer.MAX_VALUE) || (tdata < Integer.MIN_VALUE))
                 throw new Exception("The value specified was out of range of the possible range of valid Integer property values");
             return new IntegerPrimitive(tdata.intValue());
         } else if (data instanceof Float) {
             Float tdata = (Float) data;
             // After the range check, intValue truncates toward zero (2.7 gives 2). NaN fails both
             // comparisons and converts to 0.
-            if ((tdata > 2147483647) || (tdata < (-2147483648)))
+            if ((tdata > Integer.MAX_VALUE) || (tdata < Integer.MIN_VALUE))
                 throw new Exception("The value specified was out of range of the possible range of valid Integer property values");
             return new IntegerPrimitive(tdata.intValue());
         } else if (data instanceof Double) {
             Double tdata = (Double) data;
-            if ((tdata > 2147483647) || (tdata < (-2147483648)))
+            if ((tdata > Integer.MAX_VALUE) || (tdata < Integer.MIN_VALUE))
                 throw new Exception("The value specified was out of range of the possible range of valid Integer property values");
             return new IntegerPrimitive(tdata.intValue());
         } else if (data instanceof BigInteger) {
             BigInteger tdata = (BigInteger) data;
-            if (tdata.compareTo(BigInteger.valueOf(2147483647)) == 1 || tdata.compareTo(BigInteger.valueOf(-2147483648)) == -1)
+            if (tdata.compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) == 1 || tdata.compareTo(BigInteger.valueOf(Integer.MIN_VALUE)) == -1)
                 throw new Exception("The value specified was out of range of the possible range of valid Integer property values");
             return new IntegerPrimitive(tdata.intValue());
         } else if (data instanceof BigDecimal) {
@@ -195,7 +195,7 @@ public final class IntegerPrimitive implements IPrimitiveType<IntegerPrimitive,I
             // Strings are parsed as double, so "12.9" gives 12 and "1e3" gives 1000. Non-numeric
             // text throws NumberFormatException.
             Double tdata = Double.parseDouble((String) data);
-            if ((tdata > (double) 2147483647) || (tdata < (double) (-2147483648)))
+            if ((tdata > Integer.MAX_VALUE) || (tdata < Integer.MIN_VALUE))
                 throw new Exception("The value specified was out of range of the possible range of valid Integer property values");
             return new IntegerPrimitive(tdata.intValue());
         } else if (data instanceof Document) { // Deserialization

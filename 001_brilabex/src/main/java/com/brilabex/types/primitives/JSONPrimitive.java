@@ -156,7 +156,7 @@ public final class JSONPrimitive implements IPrimitiveType<JSONPrimitive,JSONObj
             // Only the first row is used. An empty table yields an empty object, not null.
             if (it.getRowCount().intValue() > 0) {
                 ValueCollection values = it.getRow(0);
-                jsonObject = (JSONObject) values.toJSONTyped(it.getDataShape(), options);
+                jsonObject = values.toJSONTyped(it.getDataShape(), options);
             }
             return new JSONPrimitive(jsonObject);
         } else if (data instanceof ValueCollection) {

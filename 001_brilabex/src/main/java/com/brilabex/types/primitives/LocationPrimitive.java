@@ -168,7 +168,7 @@ public final class LocationPrimitive implements IPrimitiveType<LocationPrimitive
         // Map
         else if(data instanceof Map) {
             Map<?, ?> props = (Map<?, ?>) data;
-            Location location = Location.fromMap((Map) props);
+            Location location = Location.fromMap(props);
             return new LocationPrimitive(location);
         }
         // Deserialization

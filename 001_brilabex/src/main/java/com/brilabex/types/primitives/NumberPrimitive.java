@@ -147,7 +147,7 @@ public final class NumberPrimitive implements IPrimitiveType<NumberPrimitive,Dou
 
 	public static NumberPrimitive convertFromXML(Element content, SerializationOptions options) throws Exception
 	{
-			return new NumberPrimitive(Double.parseDouble(XMLUtilities.getNodeValue(content)));
+		return new NumberPrimitive(Double.parseDouble(XMLUtilities.getNodeValue(content)));
 	}
 
 	public static NumberPrimitive readFromStream(EnhancedDataInputStream dis, SerializationOptions options) throws Exception

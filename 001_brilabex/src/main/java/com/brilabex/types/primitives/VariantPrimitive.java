@@ -183,7 +183,7 @@ public final class VariantPrimitive implements IPrimitiveType<VariantPrimitive, 
 				return new VariantPrimitive(BaseTypes.ConvertToPrimitive(value, baseType));
 
             }
-            return new VariantPrimitive(new JSONPrimitive((JSONObject) data));
+            return new VariantPrimitive(new JSONPrimitive(jsonObject));
 		}
 		
 		// Only HashMap and its subclasses are accepted here. Other Map types fall through to the

@@ -154,7 +154,7 @@ public final class Vec3Primitive implements IPrimitiveType<Vec3Primitive, Vec3>,
     // convertFromObject.
     public static Vec3Primitive convertFromXML(Element content, SerializationOptions options)
     {
-        return new Vec3Primitive(Vec3.fromString(XMLUtilities.getNodeValue((Element) content)));
+        return new Vec3Primitive(Vec3.fromString(XMLUtilities.getNodeValue(content)));
     }
 
     @BrilabexExtensionApiMethod(since = {7,1})

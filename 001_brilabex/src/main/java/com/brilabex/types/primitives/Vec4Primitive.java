@@ -153,7 +153,7 @@ public final class Vec4Primitive implements IPrimitiveType<Vec4Primitive, Vec4>,
     // convertFromObject.
     public static Vec4Primitive convertFromXML(Element content, SerializationOptions options)
     {
-        return new Vec4Primitive(Vec4.fromString(XMLUtilities.getNodeValue((Element) content)));
+        return new Vec4Primitive(Vec4.fromString(XMLUtilities.getNodeValue(content)));
     }
 
     @BrilabexExtensionApiMethod(since = {7,1})

@@ -147,27 +147,27 @@ public final class XMLPrimitive implements IPrimitiveType<XMLPrimitive, Document
 	@Override
 	public XMLPrimitive clone()
 	{
-		XMLPrimitive p = null;
+		XMLPrimitive copy = null;
 		// A deep cloneNode keeps the clone separate from this document.
 		if(_xmldoc != null)
 		{
 			try
 			{
-				p = new XMLPrimitive((Document)_xmldoc.cloneNode(true));
+				copy = new XMLPrimitive((Document)_xmldoc.cloneNode(true));
 			}
 			catch (DOMException e)
 			{
 				// fall back to re-parsing the serialized document
-				p = new XMLPrimitive(XMLUtilities.outputXMLDoc(_xmldoc));
+				copy = new XMLPrimitive(XMLUtilities.outputXMLDoc(_xmldoc));
 			}
 		}
 		else
 		{
 			// Cloning a null document yields a newly created document, not null.
-			p = new XMLPrimitive();
+			copy = new XMLPrimitive();
 		}
 		
-		return p;
+		return copy;
 	}
 	
 	public static XMLPrimitive convertFromXML(Element content, SerializationOptions options)
@@ -176,7 +176,7 @@ public final class XMLPrimitive implements IPrimitiveType<XMLPrimitive, Document
 		final Document doc = XMLUtilities.createDocument();
 		// Only the first child element becomes the document root; later children are ignored. With
 		// no child element, the get(0) call throws.
-		final List<Element> nodes = XMLUtilities.getChildElements((Element) content);
+		final List<Element> nodes = XMLUtilities.getChildElements(content);
 		final Element docElement = (Element) doc.importNode(nodes.get(0), true);
 		doc.appendChild(docElement);
 
